@@ -1,0 +1,16 @@
+package com.app.rusmammals.entities;
+
+import com.app.rusmammals.entities.enums.DataSource;
+
+public class DataSourceConverter {
+    /**
+     * Null maps to null both ways; an unknown name makes valueOf throw IllegalArgumentException.
+     */
+    public static DataSource toDataSource(String ds) {
+        return ds == null ? null : DataSource.valueOf(ds);
+    }
+
+    public static String toString(DataSource ds) {
+        return ds == null ? null : ds.name();
+    }
+}

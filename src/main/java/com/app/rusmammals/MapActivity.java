@@ -111,13 +111,13 @@ public class MapActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (m_mapServer == null) {
+        if (m_mapServer != null) {
             try {
                 m_mapServer.stop();
             } catch (Exception ignored) {
             }
         }
-        if (m_mapServer_tiles == null) {
+        if (m_mapServer_tiles != null) {
             try {
                 m_mapServer_tiles.stop();
             } catch (Exception ignored) {

@@ -17,9 +17,10 @@ public interface EntryDao {
 
     /**
      * Entries whose specieId matches no specie row are dropped by the inner join. Room maps the
-     * aliased columns to SpecieEntry fields by name.
+     * aliased columns to SpecieEntry fields by name: the entry's author becomes creator, while
+     * author is the species' author.
      */
-    @Query("SELECT Entry.imageId, Entry.id AS entryId, Entry.specieId, Entry.dron, Entry.placeDescription, Entry.author, specie.code specieCode, specie.name, specie.engName FROM Entry INNER JOIN specie ON Entry.specieId = specie.id")
+    @Query("SELECT Entry.id, Entry.localId, Entry.latitude, Entry.longitude, Entry.accuracy, Entry.isLoaded, Entry.animalCount, Entry.comment, Entry.photos, Entry.sounds, Entry.dataSource, Entry.determinationMethod, Entry.characterData, Entry.dateOfObservation, Entry.placeDescription, Entry.author AS creator, Entry.specieId, specie.ruName, specie.latName, specie.squad, specie.family, specie.genus, specie.isEu, specie.description, specie.isAlien, specie.nomen, specie.epid, specie.agricultural, specie.rfStatus, specie.descYear, specie.author FROM Entry INNER JOIN specie ON Entry.specieId = specie.id")
     LiveData<List<SpecieEntry>> getAll();
 
     @Insert

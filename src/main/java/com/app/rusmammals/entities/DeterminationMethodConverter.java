@@ -1,5 +1,7 @@
 package com.app.rusmammals.entities;
 
+import androidx.room.TypeConverter;
+
 import com.app.rusmammals.entities.enums.DeterminationMethod;
 
 public class DeterminationMethodConverter {
@@ -7,10 +9,12 @@ public class DeterminationMethodConverter {
      * Null maps to null both ways; an unknown or misspelled name makes valueOf throw
      * IllegalArgumentException.
      */
+    @TypeConverter
     public static DeterminationMethod toDataSource(String dm) {
         return dm == null ? null : DeterminationMethod.valueOf(dm);
     }
 
+    @TypeConverter
     public static String toString(DeterminationMethod dm) {
         return dm == null ? null : dm.name();
     }

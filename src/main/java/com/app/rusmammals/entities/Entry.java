@@ -3,6 +3,10 @@ package com.app.rusmammals.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import com.app.rusmammals.entities.enums.CharacterData;
 import com.app.rusmammals.entities.enums.DataSource;
 import com.app.rusmammals.entities.enums.DeterminationMethod;
@@ -16,8 +20,10 @@ import org.joda.time.format.DateTimeFormat;
  * Observation record, mapped by Gson through the annotated names and passed between components as
  * a Parcelable.
  */
+@Entity
 public class Entry implements Parcelable {
     private Long id;
+    @PrimaryKey(autoGenerate = true)
     private Long localId;
     private Double latitude;
     private Double longitude;
@@ -45,6 +51,7 @@ public class Entry implements Parcelable {
     private Long specieId;
     private LocalDateTime created;
 
+    @Ignore
     public Entry(Double latitude, Double longitude, Integer accuracy, Boolean isLoaded, Integer animalCount,
                  String comment, String photos, String sounds, DataSource dataSource, DeterminationMethod determinationMethod,
                  CharacterData characterData, LocalDate dateOfObservation, String placeDescription, String author,
@@ -78,6 +85,7 @@ public class Entry implements Parcelable {
      * Reads fields in exactly the order writeToParcel writes them. If one side changes without the
      * other, every later field is misread.
      */
+    @Ignore
     protected Entry(Parcel in) {
         // A 0 flag byte means null; any other flag means the value follows.
         if (in.readByte() == 0) {

@@ -3,11 +3,17 @@ package com.app.rusmammals.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 /**
  * Species reference record. It is Parcelable, so the write order and the read order must stay
  * identical.
  */
+@Entity(tableName = "specie")
 public class Specie implements Parcelable {
+    @PrimaryKey
     private Long id;
     private String ruName;
     private String latName;
@@ -52,6 +58,7 @@ public class Specie implements Parcelable {
     /**
      * Reads in exactly the order writeToParcel writes; a mismatch shifts every later field.
      */
+    @Ignore
     protected Specie(Parcel in) {
         if (in.readByte() == 0) {
             id = null;

@@ -74,7 +74,8 @@ public class ViewEntryActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Deletion returns result code 7 with an Entry that carries only the
-                            // id from the "entry" extra, or no id if that extra is absent.
+                            // server id and the local id from the "entry" extra, or no ids if that
+                            // extra is absent.
                             update(7, null);
                         }
                     })
@@ -230,7 +231,7 @@ public class ViewEntryActivity extends BaseActivity {
     }
 
     /**
-     * Always finishes the activity. A null entry returns only the id, and a non-null entry is
+     * Always finishes the activity. A null entry returns only the ids, and a non-null entry is
      * returned whole.
      */
     private void update(int resultCode, Entry updatedEntry) {
@@ -241,6 +242,7 @@ public class ViewEntryActivity extends BaseActivity {
             SpecieEntry entry = bundle.getParcelable("entry");
             if (entry != null && entry.getId() != null) {
                 en.setId(entry.getId());
+                en.setLocalId(entry.getLocalId());
             }
         }
         if (updatedEntry == null)

@@ -4,18 +4,33 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import com.app.rusmammals.entities.Token;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -23,12 +38,12 @@ import stubserver.StubServer;
 final class TestSupport {
     private TestSupport() {}
 
-    /** Runs the paused main looper until cond holds (work posted from background threads). */
+    /** Runs the paused main looper (and its clock) until cond holds: work from background threads. */
     static void idleUntil(BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("condition not met in 10 s");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
     }
@@ -47,17 +62,62 @@ final class TestSupport {
         db.set(null, null);
     }
 
-    /** The stand-in server on the port that surefire's rusmammals.server names, with fresh data. */
-    static StubServer startServer() throws Exception {
-        File data = Files.createTempDirectory("stub-data").toFile();
-        StubServer server = new StubServer(8089, data);
+    static RusMammalsDatabase db() {
+        return RusMammalsDatabase.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs database work off the main thread (Room refuses it there) and waits for it. */
+    static <T> T onWorker(Callable<T> work) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            return executor.submit(work).get();
+        } finally {
+            executor.shutdown();
+        }
+    }
+
+    /** The stand-in server where rusmammals.server points the app, with a fresh data folder. */
+    static StubServer startServer(File data) throws Exception {
+        StubServer server = new StubServer(URI.create(BaseActivity.SERVER_PREFIX).getPort(), data);
         server.start();
         return server;
     }
 
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
-        return controller.setup().get();
+    static File tempDir() throws Exception {
+        return Files.createTempDirectory("rusmammals-test").toFile();
+    }
+
+    /** A call to the stand-in server as another client would make it; returns the body. */
+    static String http(String method, String path, String json, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(BaseActivity.SERVER_PREFIX + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (in != null) in.transferTo(body);
+        return body.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Registers a user on the stand-in, signs in and stores the token as LoginActivity does. */
+    static String signIn() throws Exception {
+        http("POST", "api/v1/auth/registration/", "{\"username\":\"ivan\",\"email\":\"ivan@example.org\",\"password\":\"secret\"}", null);
+        String token = http("POST", "api/v1/auth/login/", "{\"username\":\"ivan\",\"password\":\"secret\"}", null)
+                .replaceAll("(?s).*\"token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+        onWorker(() -> { db().tokenDao().insert(new Token(token)); return null; });
+        return token;
+    }
+
+    /** The text of the latest dialog's message. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The activity that the given one started last, or null. */

@@ -41,6 +41,7 @@ import com.app.rusmammals.mapsserver.MapServer;
 import com.app.rusmammals.services.GPSTracker;
 import com.app.rusmammals.viewmodels.EntryViewModel;
 import com.app.rusmammals.viewmodels.MyObjectViewModel;
+import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -365,9 +366,9 @@ public class MapActivity extends BaseActivity {
                         .append(m.getLatitude())
                         .append(",\"lon\":")
                         .append(m.getLongitude())
-                        .append(",\"description\":\"")
-                        .append(m.getDescription())
-                        .append("\",\"id\":")
+                        .append(",\"description\":")
+                        .append(new Gson().toJson(m.getDescription()))
+                        .append(",\"id\":")
                         .append(m.getId())
                         .append("},");
             }

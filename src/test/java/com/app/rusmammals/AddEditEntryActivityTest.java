@@ -12,13 +12,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -32,11 +30,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,19 +73,8 @@ public class AddEditEntryActivityTest {
         return editor;
     }
 
-    /** A real JPEG outside the app, as a gallery holds it. */
-    private static File jpeg(String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(TestSupport.tempDir(), name);
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
     private static void pick(AddEditEntryActivity editor, File file) {
-        button(editor, "Галерея").performClick();
+        TestSupport.viewWithText(editor, "Галерея").performClick();
         Intent gallery = TestSupport.nextStarted(editor);
         shadowOf(editor).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
@@ -101,12 +85,6 @@ public class AddEditEntryActivityTest {
         for (int i = 0; i < ids.length; i++) ((TextView) a.findViewById(ids[i])).setText(values[i]);
     }
 
-    private static View button(Activity a, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
-    }
-
     private static Entry result(Activity a) {
         return shadowOf(a).getResultIntent().getParcelableExtra("entry");
     }
@@ -115,9 +93,9 @@ public class AddEditEntryActivityTest {
     public void sendingUploadsThePhotoAndPostsTheEntryUnderItsUuid() throws Exception {
         TestSupport.signIn();
         AddEditEntryActivity editor = newEntry();
-        pick(editor, jpeg("bear.jpg", Color.RED));
+        pick(editor, TestSupport.jpeg("bear.jpg", Color.RED));
         fill(editor, "Бурый медведь", "37.61", "55.75", "Опушка", "Иван");
-        button(editor, "Отправить").performClick();
+        TestSupport.viewWithText(editor, "Отправить").performClick();
         TestSupport.idleUntil(editor::isFinishing);
 
         File[] batches = new File(data, "photos").listFiles();
@@ -142,11 +120,11 @@ public class AddEditEntryActivityTest {
         TestSupport.signIn();
         AddEditEntryActivity editor = newEntry();
         fill(editor, "Бурый медведь", "37.61", "", "Опушка", "");
-        button(editor, "Отправить").performClick();
+        TestSupport.viewWithText(editor, "Отправить").performClick();
         assertEquals("Не выбрана широта", ShadowToast.getTextOfLatestToast());
 
         fill(editor, "Снежный человек", "37.61", "55.75", "Опушка", "Иван");
-        button(editor, "Отправить").performClick();
+        TestSupport.viewWithText(editor, "Отправить").performClick();
         assertEquals("Выбранный вид не найден в базе данных!", TestSupport.dialogMessage());
         assertFalse(editor.isFinishing());
         assertFalse(new File(data, "entries").exists());
@@ -157,12 +135,12 @@ public class AddEditEntryActivityTest {
         ShadowBitmapFactory.setAllowInvalidImageData(false); // decode as Android does: garbage gives no bitmap
         TestSupport.signIn();
         AddEditEntryActivity editor = newEntry();
-        pick(editor, jpeg("bear.jpg", Color.RED));
+        pick(editor, TestSupport.jpeg("bear.jpg", Color.RED));
         File broken = new File(TestSupport.tempDir(), "broken.jpg");
         Files.write(broken.toPath(), "not a picture".getBytes());
         pick(editor, broken);
         fill(editor, "Бурый медведь", "37.61", "55.75", "Опушка", "Иван");
-        button(editor, "Отправить").performClick();
+        TestSupport.viewWithText(editor, "Отправить").performClick();
 
         TestSupport.idleUntil(() -> "Частичная загрузка фото".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
         assertEquals("Загружено фото: 1 из 2", TestSupport.dialogMessage().split("\n")[0]);
@@ -173,9 +151,9 @@ public class AddEditEntryActivityTest {
     @Test
     public void galleryPhotoIsCopiedShownViewedAndDeleted() throws Exception {
         AddEditEntryActivity editor = newEntry();
-        File bear = jpeg("bear.jpg", Color.RED);
+        File bear = TestSupport.jpeg("bear.jpg", Color.RED);
         pick(editor, bear);
-        pick(editor, jpeg("wolf.jpg", Color.GRAY));
+        pick(editor, TestSupport.jpeg("wolf.jpg", Color.GRAY));
         ViewGroup pictures = editor.findViewById(R.id.add_entry_pictures);
         assertEquals(2, pictures.getChildCount());
 
@@ -188,12 +166,12 @@ public class AddEditEntryActivityTest {
 
         ViewImageActivity image = Robolectric.buildActivity(ViewImageActivity.class, viewer).setup().get();
         assertNotNull(((ImageView) image.findViewById(R.id.action_image)).getDrawable());
-        button(image, "Удалить").performClick();
+        TestSupport.viewWithText(image, "Удалить").performClick();
         assertEquals(55, shadowOf(image).getResultCode());
-        shadowOf(editor).receiveResult(viewer, 55, shadowOf(image).getResultIntent());
+        TestSupport.returnResult(image, editor, viewer);
         assertEquals(1, pictures.getChildCount());
 
-        button(editor, "Сохранить").performClick();
+        TestSupport.viewWithText(editor, "Сохранить").performClick();
         String left = result(editor).getPhotos();
         assertFalse(left.contains(copy));
         assertEquals(1, left.split(";").length);
@@ -216,10 +194,10 @@ public class AddEditEntryActivityTest {
         assertEquals(55.755826, tracker.getLocation().getLatitude(), 1e-9);
 
         AddEditEntryActivity editor = newEntry();
-        button(editor, "Определить местоположение").performClick();
+        TestSupport.viewWithText(editor, "Определить местоположение").performClick();
         assertEquals(1, ((Spinner) editor.findViewById(R.id.add_entry_accuracy)).getSelectedItemPosition());
         shadowOf(Looper.getMainLooper()).idle();
-        button(editor, "Сохранить").performClick();
+        TestSupport.viewWithText(editor, "Сохранить").performClick();
         assertEquals(37.6173, result(editor).getLongitude(), 1e-9);
         assertEquals(55.7558, result(editor).getLatitude(), 1e-9);
         assertEquals(Integer.valueOf(100), result(editor).getAccuracy());

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import stubserver.StubServer;
 
@@ -46,9 +45,7 @@ public class FeedbackActivityTest {
     @Test
     public void emptyTextOrEmailIsRefusedOtherwiseFeedbackIsStored() throws Exception {
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, "Отправить", View.FIND_VIEWS_WITH_TEXT);
-        View send = found.get(0);
+        View send = TestSupport.viewWithText(activity, "Отправить");
         EditText text = activity.findViewById(R.id.feedback_input);
         EditText email = activity.findViewById(R.id.feedback_email_input);
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import stubserver.StubServer;
 
@@ -88,22 +86,9 @@ public class LoginActivityTest {
         assertEquals(null, TestSupport.nextStarted(activity));
     }
 
-    /** The view showing the given text (or containing it) under root, as a user finds it. */
-    private static <T extends View> T viewWithText(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertFalse("no view with " + text, found.isEmpty());
-        @SuppressWarnings("unchecked") T view = (T) found.get(0);
-        return view;
-    }
-
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
     private static void assertLinkedText(Dialog dialog, int stringId) {
         String text = RuntimeEnvironment.getApplication().getString(stringId);
-        TextView view = viewWithText(dialog.getWindow().getDecorView(), text.substring(0, 20));
+        TextView view = TestSupport.viewWithText(dialog.getWindow().getDecorView(), text.substring(0, 20));
         assertEquals(text, view.getText().toString());
         assertTrue(((Spanned) view.getText()).getSpans(0, text.length(), URLSpan.class).length > 0);
         assertTrue(view.getMovementMethod() instanceof LinkMovementMethod);
@@ -112,15 +97,14 @@ public class LoginActivityTest {
     @Test
     public void registrationWarningOpensRegistrationOrTheCredentialsDialog() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        viewWithText(root(activity), "Регистрация").performClick();
+        TestSupport.viewWithText(activity, "Регистрация").performClick();
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertLinkedText(warning, R.string.are_you_sure);
 
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // AlertDialog posts its button clicks
+        TestSupport.confirmDialog();
         assertEquals(RegistrationActivity.class.getName(), TestSupport.nextStarted(activity).getComponent().getClassName());
 
-        viewWithText(root(activity), "Регистрация").performClick();
+        TestSupport.viewWithText(activity, "Регистрация").performClick();
         warning = (AlertDialog) ShadowDialog.getLatestDialog();
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -136,7 +120,7 @@ public class LoginActivityTest {
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.registration_login)).setText("olga");
         ((EditText) activity.findViewById(R.id.registration_password)).setText("pw1");
-        View send = viewWithText(root(activity), "Зарегистрироваться");
+        View send = TestSupport.viewWithText(activity, "Зарегистрироваться");
         send.performClick();
         assertEquals("Заполните все поля!", TestSupport.dialogMessage());
         assertFalse(activity.isFinishing());
@@ -155,7 +139,7 @@ public class LoginActivityTest {
     public void forgottenPasswordShowsServerErrorForUnknownEmailAndSendsForRegisteredOne() throws Exception {
         TestSupport.http("POST", "api/v1/auth/registration/", "{\"username\":\"ivan\",\"email\":\"i@example.org\",\"password\":\"secret\"}", null);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        viewWithText(root(activity), "Забыли пароль?").performClick();
+        TestSupport.viewWithText(activity, "Забыли пароль?").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText email = dialog.findViewById(R.id.email_input);
         email.setText("nobody@example.org");

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -116,14 +115,6 @@ public class MapActivityTest {
         return "http://localhost:" + tiles.getAddress().getPort() + "/";
     }
 
-    private static List<MyObject> objects() {
-        try {
-            return TestSupport.onWorker(() -> TestSupport.db().myObjectDao().getAllSync());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static File tilesDir() {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "MammalsRussiaMaps");
     }
@@ -192,13 +183,11 @@ public class MapActivityTest {
         AddEditMyObjectActivity editor = Robolectric.buildActivity(AddEditMyObjectActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) editor.findViewById(R.id.my_object_description)).setText("Нора");
-        ArrayList<View> save = new ArrayList<>();
-        editor.getWindow().getDecorView().findViewsWithText(save, "Сохранить", View.FIND_VIEWS_WITH_TEXT);
-        save.get(0).performClick();
-        shadowOf(map).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        TestSupport.viewWithText(editor, "Сохранить").performClick();
+        TestSupport.returnResult(editor, map, started);
         assertEquals("Объект добавлен", ShadowToast.getTextOfLatestToast());
-        TestSupport.idleUntil(() -> objects().size() == 2);
-        MyObject added = objects().get(1);
+        TestSupport.idleUntil(() -> TestSupport.myObjects().size() == 2);
+        MyObject added = TestSupport.myObjects().get(1);
         assertEquals("Нора", added.getDescription());
         assertEquals(61.25, added.getLatitude(), 1e-9);
         assertEquals(42.5, added.getLongitude(), 1e-9);

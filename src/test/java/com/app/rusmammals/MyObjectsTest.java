@@ -6,20 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.rusmammals.entities.MyObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.LocalDateTime;
@@ -28,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 16: my objects - the list, the object editor with its icon, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,17 +36,8 @@ public class MyObjectsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The list fragment's own view (the activity's layout holds a second, idle copy of it). */
-    private View fragmentView(int id) {
-        return list.getSupportFragmentManager().findFragmentById(R.id.activity_content).getView().findViewById(id);
-    }
-
     private RecyclerView rows() {
-        return (RecyclerView) fragmentView(R.id.my_objects_list);
-    }
-
-    private static List<MyObject> stored() throws Exception {
-        return TestSupport.onWorker(() -> TestSupport.db().myObjectDao().getAllSync());
+        return TestSupport.fragmentView(list).findViewById(R.id.my_objects_list);
     }
 
     private static AddEditMyObjectActivity editor(Intent started) {
@@ -61,43 +46,18 @@ public class MyObjectsTest {
         return editor;
     }
 
-    private static void clickText(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Hands the editor's result back to the list, as the system does when the editor finishes. */
-    private void finishInto(Intent started, Activity editor) {
-        shadowOf(list).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-    }
-
     private static void waitForDescription(String description) throws Exception {
-        TestSupport.idleUntil(() -> {
-            try {
-                return description.equals(stored().get(0).getDescription());
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        TestSupport.idleUntil(() -> description.equals(TestSupport.myObjects().get(0).getDescription()));
     }
 
     /** Taps the only row and opens the editor it starts. */
     private Intent tapRow() throws Exception {
-        TestSupport.idleUntil(() -> rows().getChildCount() == 1);
-        rows().getChildAt(0).performClick();
-        Intent started = TestSupport.nextStarted(list);
-        assertEquals(AddEditMyObjectActivity.class.getName(), started.getComponent().getClassName());
-        return started;
+        return TestSupport.tapOnlyRow(list, rows(), AddEditMyObjectActivity.class);
     }
 
     @Test
     public void addWithIconThenEditKeepsIdAndDeleteRemovesIt() throws Exception {
-        fragmentView(R.id.fab_my_object).performClick();
+        TestSupport.fragmentView(list).findViewById(R.id.fab_my_object).performClick();
         Intent started = TestSupport.nextStarted(list);
         AddEditMyObjectActivity add = editor(started);
         Spinner icons = add.findViewById(R.id.icons_spinner);
@@ -107,28 +67,28 @@ public class MyObjectsTest {
         ((EditText) add.findViewById(R.id.my_object_description)).setText("Родник");
         ((EditText) add.findViewById(R.id.add_my_object_latitude)).setText("55,75");
         ((EditText) add.findViewById(R.id.add_my_object_longitude)).setText("37.62");
-        clickText(add, "Сохранить");
-        finishInto(started, add);
+        TestSupport.viewWithText(add, "Сохранить").performClick();
+        TestSupport.returnResult(add, list, started);
 
         TestSupport.idleUntil(() -> rows().getChildCount() == 1);
-        MyObject added = stored().get(0);
+        MyObject added = TestSupport.myObjects().get(0);
         assertEquals("Родник", added.getDescription());
         assertEquals(55.75, added.getLatitude(), 1e-9);
         assertEquals(37.62, added.getLongitude(), 1e-9);
         assertEquals(add.getIcons().get(1).getIcon(), (int) added.getIcon());
-        assertEquals("Родник", ((TextView) rows().getChildAt(0).findViewById(R.id.description_obj)).getText().toString());
+        assertEquals("Родник", TestSupport.text(rows().getChildAt(0), R.id.description_obj));
 
         // Editing: the form and the icon come from the row; the saved object keeps its id.
         started = tapRow();
         AddEditMyObjectActivity edit = editor(started);
-        assertEquals("Родник", text(edit, R.id.my_object_description));
-        assertEquals("55.75", text(edit, R.id.add_my_object_latitude));
+        assertEquals("Родник", TestSupport.text(edit, R.id.my_object_description));
+        assertEquals("55.75", TestSupport.text(edit, R.id.add_my_object_latitude));
         assertEquals(edit.getIconPosition(added.getIcon()), ((Spinner) edit.findViewById(R.id.icons_spinner)).getSelectedItemPosition());
         ((EditText) edit.findViewById(R.id.my_object_description)).setText("Родник у дороги");
-        clickText(edit, "Сохранить");
-        finishInto(started, edit);
+        TestSupport.viewWithText(edit, "Сохранить").performClick();
+        TestSupport.returnResult(edit, list, started);
         waitForDescription("Родник у дороги");
-        List<MyObject> all = stored();
+        List<MyObject> all = TestSupport.myObjects();
         assertEquals(1, all.size());
         assertEquals(added.getId(), all.get(0).getId());
         assertEquals(added.getIcon(), all.get(0).getIcon());
@@ -137,12 +97,11 @@ public class MyObjectsTest {
         started = tapRow();
         AddEditMyObjectActivity delete = editor(started);
         shadowOf(delete).clickMenuItem(R.id.action_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.confirmDialog();
         assertEquals(7, shadowOf(delete).getResultCode());
-        finishInto(started, delete);
+        TestSupport.returnResult(delete, list, started);
         TestSupport.idleUntil(() -> rows().getChildCount() == 0);
-        assertEquals(0, stored().size());
+        assertEquals(0, TestSupport.myObjects().size());
     }
 
     @Test
@@ -159,14 +118,14 @@ public class MyObjectsTest {
 
         started = tapRow();
         AddEditMyObjectActivity edit = editor(started);
-        assertEquals("", text(edit, R.id.add_my_object_latitude));
-        assertEquals("10:30 01.05.2020", text(edit, R.id.add_my_object_date));
+        assertEquals("", TestSupport.text(edit, R.id.add_my_object_latitude));
+        assertEquals("10:30 01.05.2020", TestSupport.text(edit, R.id.add_my_object_date));
         ((EditText) edit.findViewById(R.id.my_object_description)).setText("Кормушка у тропы");
-        clickText(edit, "Сохранить");
-        finishInto(started, edit);
+        TestSupport.viewWithText(edit, "Сохранить").performClick();
+        TestSupport.returnResult(edit, list, started);
         waitForDescription("Кормушка у тропы");
-        MyObject saved = stored().get(0);
-        assertEquals(1, stored().size());
+        MyObject saved = TestSupport.myObjects().get(0);
+        assertEquals(1, TestSupport.myObjects().size());
         assertEquals(new LocalDateTime(2020, 5, 1, 10, 30), saved.getCreated());
         assertNull(saved.getLatitude());
         assertNull(saved.getLongitude());

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -91,8 +90,7 @@ public class SpeciesTest {
         shadowOf(Looper.getMainLooper()).idle(); // AlertDialog posts its button clicks
 
         // The fragment's own fab (the list layout is also the activity's, with a fab of its own).
-        list.getSupportFragmentManager().findFragmentById(R.id.activity_content).requireView()
-                .findViewById(R.id.fab).performClick();
+        TestSupport.fragmentView(list).findViewById(R.id.fab).performClick();
         ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(AddEditEntryActivity.class.getName(), started.intent.getComponent().getClassName());
 
@@ -100,7 +98,7 @@ public class SpeciesTest {
         assertTrue(editor.isFinishing());
         assertEquals(13, shadowOf(editor).getResultCode());
 
-        shadowOf(list).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        TestSupport.returnResult(editor, list, started.intent);
         assertNotSame(first, askedToUpdate());
     }
 
@@ -117,8 +115,8 @@ public class SpeciesTest {
         SpeciesListActivity activity = Robolectric.buildActivity(SpeciesListActivity.class).setup().get();
         RecyclerView rows = activity.findViewById(R.id.species_list);
         TestSupport.idleUntil(() -> rows.getChildCount() == 2);
-        assertEquals("Кто это?", ((TextView) rows.getChildAt(0).findViewById(R.id.specie_name_ru)).getText().toString());
-        assertEquals("Canis lupus", ((TextView) rows.getChildAt(1).findViewById(R.id.specie_name_lat)).getText().toString());
+        assertEquals("Кто это?", TestSupport.text(rows.getChildAt(0), R.id.specie_name_ru));
+        assertEquals("Canis lupus", TestSupport.text(rows.getChildAt(1), R.id.specie_name_lat));
 
         rows.getChildAt(1).performClick();
         Intent started = TestSupport.nextStarted(activity);
@@ -131,16 +129,12 @@ public class SpeciesTest {
         parcel.recycle();
 
         SpecieItemActivity card = Robolectric.buildActivity(SpecieItemActivity.class, delivered).setup().get();
-        assertEquals("Волк", text(card, R.id.specie_item_ru_name));
-        assertEquals("Canis lupus Linnaeus, 1758", text(card, R.id.specie_item_lat_name));
-        assertEquals("Отряд: Хищные\nСемейство: Псовые\nРод: Волки\n", text(card, R.id.specie_item_taxa));
-        assertEquals("Стайный хищник", text(card, R.id.specie_item_description));
+        assertEquals("Волк", TestSupport.text(card, R.id.specie_item_ru_name));
+        assertEquals("Canis lupus Linnaeus, 1758", TestSupport.text(card, R.id.specie_item_lat_name));
+        assertEquals("Отряд: Хищные\nСемейство: Псовые\nРод: Волки\n", TestSupport.text(card, R.id.specie_item_taxa));
+        assertEquals("Стайный хищник", TestSupport.text(card, R.id.specie_item_description));
         assertEquals("Чужеродный вид: нет\nСетка EMMA: да\nЭпидемиологическое значение: бешенство\n"
                 + "Хозяйственное значение: нападает на скот\nНоменклатура: Canis lupus Linnaeus, 1758\n",
-                text(card, R.id.specie_item_statuses));
-    }
-
-    private static String text(SpecieItemActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+                TestSupport.text(card, R.id.specie_item_statuses));
     }
 }

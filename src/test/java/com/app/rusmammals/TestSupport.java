@@ -1,20 +1,31 @@
 package com.app.rusmammals;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.app.rusmammals.entities.Entry;
+import com.app.rusmammals.entities.MyObject;
 import com.app.rusmammals.entities.Token;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -24,6 +35,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Helpers shared by the tests: waiting for background work, fresh state, the stand-in server. */
+/** Helpers shared by the tests: background work, fresh state, the stand-in server, views, dialogs and results. */
 final class TestSupport {
     private TestSupport() {}
 
@@ -123,5 +136,87 @@ final class TestSupport {
     /** The activity that the given one started last, or null. */
     static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The stored entries, read on a worker (usable in idleUntil's conditions). */
+    static List<Entry> entries() {
+        try {
+            return onWorker(() -> db().entryDao().getAllSync());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The stored objects of "my objects", read on a worker (usable in idleUntil's conditions). */
+    static List<MyObject> myObjects() {
+        try {
+            return onWorker(() -> db().myObjectDao().getAllSync());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The view showing the given text (or containing it) in the activity's window, as a user finds it. */
+    static <T extends View> T viewWithText(Activity activity, String text) {
+        return viewWithText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The view showing the given text (or containing it) under root, e.g. a dialog's decor view. */
+    static <T extends View> T viewWithText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("no view with " + text, found.isEmpty());
+        @SuppressWarnings("unchecked") T view = (T) found.get(0);
+        return view;
+    }
+
+    /** The text of the TextView with the given id under parent. */
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with the given id in the activity's window. */
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** A real JPEG outside the app, as a gallery holds it, filled with the given colour. */
+    static File jpeg(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(tempDir(), name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Hands the finished screen's result to the screen that started it, as the system does. */
+    static void returnResult(Activity from, Activity to, Intent started) {
+        shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Clicks the positive button of the latest AlertDialog (platform or AppCompat) and runs the click it posts. */
+    static void confirmDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View ok = dialog instanceof AlertDialog
+                ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+        ok.performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // AlertDialog posts its button clicks
+    }
+
+    /** The view of the fragment in activity_content (list layouts also hold a second, idle copy of it). */
+    static View fragmentView(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_content).requireView();
+    }
+
+    /** Taps the list's only row and returns the intent it started, checking which screen that opens. */
+    static Intent tapOnlyRow(Activity list, RecyclerView rows, Class<? extends Activity> opens) throws Exception {
+        idleUntil(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        Intent started = nextStarted(list);
+        assertEquals(opens.getName(), started.getComponent().getClassName());
+        return started;
     }
 }

@@ -6,9 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,11 +20,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.joda.time.LocalDate;
 import org.junit.After;
@@ -66,50 +62,26 @@ public class ViewEntryActivityTest {
         return TestSupport.onWorker(() -> TestSupport.db().entryDao().insert(e));
     }
 
-    private static List<Entry> rows() {
-        try {
-            return TestSupport.onWorker(() -> TestSupport.db().entryDao().getAllSync());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** Taps the list's only row, as the user opens a sent entry. */
     private static Intent tapOnlyRow(EntryListActivity list) throws Exception {
-        RecyclerView recycler = list.getSupportFragmentManager().findFragmentById(R.id.activity_content)
-                .requireView().findViewById(R.id.entries_list);
-        TestSupport.idleUntil(() -> recycler.getChildCount() == 1);
-        recycler.getChildAt(0).performClick();
-        Intent started = TestSupport.nextStarted(list);
-        assertEquals(ViewEntryActivity.class.getName(), started.getComponent().getClassName());
-        return started;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String jpeg(String name) throws Exception {
-        File file = new File(TestSupport.tempDir(), name);
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file.getPath();
+        RecyclerView recycler = TestSupport.fragmentView(list).findViewById(R.id.entries_list);
+        return TestSupport.tapOnlyRow(list, recycler, ViewEntryActivity.class);
     }
 
     @Test
     public void sentEntryIsShownWithItsPhotos() throws Exception {
-        store(42, jpeg("a.jpg") + ";" + jpeg("b.jpg"));
+        store(42, TestSupport.jpeg("a.jpg", Color.TRANSPARENT).getPath() + ";"
+                + TestSupport.jpeg("b.jpg", Color.TRANSPARENT).getPath());
         EntryListActivity list = Robolectric.buildActivity(EntryListActivity.class).setup().get();
         ViewEntryActivity view = Robolectric.buildActivity(ViewEntryActivity.class, tapOnlyRow(list)).setup().get();
 
-        assertEquals("42", text(view, R.id.view_entry_id));
-        assertEquals("Бурый медведь", text(view, R.id.view_entry_specie_name));
-        assertEquals("55.75", text(view, R.id.view_entry_latitude));
-        assertEquals("100 м", text(view, R.id.view_entry_accuracy));
-        assertEquals("01.05.2024", text(view, R.id.view_entry_date));
-        assertEquals("Иван", text(view, R.id.view_entry_author));
-        assertEquals("Следы жизнедеятельности", text(view, R.id.view_entry_method));
+        assertEquals("42", TestSupport.text(view, R.id.view_entry_id));
+        assertEquals("Бурый медведь", TestSupport.text(view, R.id.view_entry_specie_name));
+        assertEquals("55.75", TestSupport.text(view, R.id.view_entry_latitude));
+        assertEquals("100 м", TestSupport.text(view, R.id.view_entry_accuracy));
+        assertEquals("01.05.2024", TestSupport.text(view, R.id.view_entry_date));
+        assertEquals("Иван", TestSupport.text(view, R.id.view_entry_author));
+        assertEquals("Следы жизнедеятельности", TestSupport.text(view, R.id.view_entry_method));
         assertEquals(2, ((ViewGroup) view.findViewById(R.id.view_entry_pictures)).getChildCount());
     }
 
@@ -141,10 +113,10 @@ public class ViewEntryActivityTest {
         assertEquals("Пост обновлен.\nИзменена широта.\nИзменен комментарий.\n", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
 
-        shadowOf(list).receiveResult(started, Activity.RESULT_OK, shadowOf(view).getResultIntent());
-        TestSupport.idleUntil(() -> "Помёт".equals(rows().get(0).getComment()));
-        Entry row = rows().get(0);
-        assertEquals(1, rows().size());
+        TestSupport.returnResult(view, list, started);
+        TestSupport.idleUntil(() -> "Помёт".equals(TestSupport.entries().get(0).getComment()));
+        Entry row = TestSupport.entries().get(0);
+        assertEquals(1, TestSupport.entries().size());
         assertEquals(Long.valueOf(localId), row.getLocalId());
         assertEquals(55.8, row.getLatitude(), 1e-9);
         assertEquals(Long.valueOf(id), row.getId());

@@ -36,17 +36,15 @@ public class StartActivityTest {
     }
 
     @Test
-    public void withoutTokenOpensLoginAndWithTokenOpensEntries() {
+    public void withoutTokenOrWithAnEmptyOneOpensLoginAndWithTokenOpensEntries() {
         assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
 
-        new TokenViewModel(RuntimeEnvironment.getApplication()).insertToken(new Token("abc"));
+        TokenViewModel tokens = new TokenViewModel(RuntimeEnvironment.getApplication());
+        tokens.insertToken(new Token(""));
+        assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
+
+        tokens.insertToken(new Token("abc"));
         assertEquals(EntryListActivity.class.getName(), launch().getComponent().getClassName());
-    }
-
-    @Test
-    public void emptyTokenCountsAsSignedOut() {
-        new TokenViewModel(RuntimeEnvironment.getApplication()).insertToken(new Token(""));
-        assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
     }
 
     @Test

@@ -33,8 +33,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,27 +44,18 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** Jobs 10, 13, 14: sending an entry with photos, gallery photos and their viewer, location into the form. */
 @RunWith(RobolectricTestRunner.class)
 public class AddEditEntryActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
-    private File data;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        data = TestSupport.tempDir();
-        server = TestSupport.startServer(data);
         new SpecieViewModel(app).insert(SpecieBuilder.aSpecie().withId(2L).withRuName("Бурый медведь").withLatName("Ursus arctos").build());
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static AddEditEntryActivity newEntry() {
@@ -98,14 +89,14 @@ public class AddEditEntryActivityTest {
         TestSupport.viewWithText(editor, "Отправить").performClick();
         TestSupport.idleUntil(editor::isFinishing);
 
-        File[] batches = new File(data, "photos").listFiles();
+        File[] batches = new File(standIn.data, "photos").listFiles();
         assertEquals(1, batches.length);
         File[] photos = batches[0].listFiles();
         assertEquals(1, photos.length);
         byte[] jpeg = Files.readAllBytes(photos[0].toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
-        JsonObject posted = JsonParser.parseString(Files.readString(new File(data, "entries/1.json").toPath())).getAsJsonObject();
+        JsonObject posted = JsonParser.parseString(Files.readString(new File(standIn.data, "entries/1.json").toPath())).getAsJsonObject();
         assertEquals(batches[0].getName(), posted.get("uuid").getAsString());
         assertEquals("2", posted.get("species_id").getAsString());
 
@@ -127,7 +118,7 @@ public class AddEditEntryActivityTest {
         TestSupport.viewWithText(editor, "Отправить").performClick();
         assertEquals("Выбранный вид не найден в базе данных!", TestSupport.dialogMessage());
         assertFalse(editor.isFinishing());
-        assertFalse(new File(data, "entries").exists());
+        assertFalse(new File(standIn.data, "entries").exists());
     }
 
     @Test
@@ -144,8 +135,8 @@ public class AddEditEntryActivityTest {
 
         TestSupport.idleUntil(() -> "Частичная загрузка фото".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
         assertEquals("Загружено фото: 1 из 2", TestSupport.dialogMessage().split("\n")[0]);
-        assertEquals(1, new File(data, "photos").listFiles()[0].listFiles().length);
-        assertFalse(new File(data, "entries").exists());
+        assertEquals(1, new File(standIn.data, "photos").listFiles()[0].listFiles().length);
+        assertFalse(new File(standIn.data, "entries").exists());
     }
 
     @Test

@@ -9,8 +9,8 @@ import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,25 +21,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import stubserver.StubServer;
-
 /** Job 15: feedback sent to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
-    private StubServer server;
-    private File data;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        data = TestSupport.tempDir();
-        server = TestSupport.startServer(data);
         TestSupport.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -57,12 +48,12 @@ public class FeedbackActivityTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof ProgressDialog) assertFalse(d.isShowing());
         }
-        assertFalse(new File(data, "feedback").exists());
+        assertFalse(new File(standIn.data, "feedback").exists());
 
         email.setText("ivan@example.org");
         send.performClick();
         TestSupport.idleUntil(() -> "Успешно отправлено".equals(ShadowToast.getTextOfLatestToast()));
-        String stored = Files.readString(new File(data, "feedback/1.json").toPath());
+        String stored = Files.readString(new File(standIn.data, "feedback/1.json").toPath());
         assertTrue(stored, stored.contains("Нашёл ошибку в карточке волка") && stored.contains("ivan@example.org"));
     }
 }

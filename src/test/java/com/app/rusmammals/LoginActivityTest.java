@@ -20,8 +20,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.app.rusmammals.viewmodels.TokenViewModel;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,24 +33,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import stubserver.StubServer;
-
 /** Jobs 2, 3 and 4: signing in, registering and a forgotten password against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private StubServer server;
-    private File data;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        data = TestSupport.tempDir();
-        server = TestSupport.startServer(data);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private LoginActivity login(String user, String password) {
@@ -146,13 +137,13 @@ public class LoginActivityTest {
         dialog.findViewById(R.id.dialog_btn_send).performClick();
         TestSupport.idleUntil(() -> "Пользователь с таким e-mail не найден".equals(TestSupport.dialogMessage()));
         assertTrue(dialog.isShowing());
-        assertFalse(new File(data, "password-resets.txt").exists());
+        assertFalse(new File(standIn.data, "password-resets.txt").exists());
 
         email.setText("i@example.org");
         dialog.findViewById(R.id.dialog_btn_send).performClick();
         String sent = activity.getString(R.string.message_sended);
         TestSupport.idleUntil(() -> sent.equals(TestSupport.dialogMessage()));
         assertFalse(dialog.isShowing());
-        assertTrue(Files.readString(new File(data, "password-resets.txt").toPath()).contains("i@example.org\tivan"));
+        assertTrue(Files.readString(new File(standIn.data, "password-resets.txt").toPath()).contains("i@example.org\tivan"));
     }
 }

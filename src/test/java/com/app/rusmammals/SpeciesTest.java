@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.rusmammals.entities.Specie;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +31,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-import stubserver.StubServer;
-
 /** Jobs 5 and 18: the species catalogue downloaded into Room, the species list and one species' card. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeciesTest {
-    private StubServer server;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        server = TestSupport.startServer(TestSupport.tempDir());
         TestSupport.signIn();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static AlertDialog askedToUpdate() {

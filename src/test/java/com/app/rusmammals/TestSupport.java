@@ -42,6 +42,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,11 +90,22 @@ final class TestSupport {
         }
     }
 
-    /** The stand-in server where rusmammals.server points the app, with a fresh data folder. */
-    static StubServer startServer(File data) throws Exception {
-        StubServer server = new StubServer(URI.create(BaseActivity.SERVER_PREFIX).getPort(), data);
-        server.start();
-        return server;
+    /** The stand-in server where rusmammals.server points the app, with a fresh data folder per test. */
+    static final class StandIn extends ExternalResource {
+        File data;
+        private StubServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            data = tempDir();
+            server = new StubServer(URI.create(BaseActivity.SERVER_PREFIX).getPort(), data);
+            server.start();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     static File tempDir() throws Exception {

@@ -24,8 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.joda.time.LocalDate;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,26 +33,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** Jobs 11, 12: viewing a sent entry with its photos, refreshing it from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewEntryActivityTest {
-    private StubServer server;
-    private File data;
+    @Rule
+    public final TestSupport.StandIn standIn = new TestSupport.StandIn();
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        data = TestSupport.tempDir();
-        server = TestSupport.startServer(data);
         new SpecieViewModel(RuntimeEnvironment.getApplication())
                 .insert(SpecieBuilder.aSpecie().withId(2L).withRuName("Бурый медведь").withLatName("Ursus arctos").build());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static long store(long serverId, String photos) throws Exception {
@@ -102,7 +93,7 @@ public class ViewEntryActivityTest {
         assertFalse(view.isFinishing());
 
         // Another client edits the entry on the server.
-        File stored = new File(data, "entries/" + id + ".json");
+        File stored = new File(standIn.data, "entries/" + id + ".json");
         JsonObject json = JsonParser.parseString(Files.readString(stored.toPath())).getAsJsonObject();
         json.addProperty("comment", "Помёт");
         json.addProperty("latitude", "55.8");

@@ -108,6 +108,18 @@ public class MapActivity extends BaseActivity {
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, locationListener);
     }
 
+    //снова запускаем серверы, остановленные в onStop
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        try {
+            if (m_mapServer != null) m_mapServer.start();
+            if (m_mapServer_tiles != null) m_mapServer_tiles.start();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     //освобождаем ресурсы
     @Override
     protected void onStop() {

@@ -95,7 +95,7 @@ public class EntryListTest {
     @Test
     public void newEntryFromFabIsSavedAndListed() throws Exception {
         EntryListActivity activity = list();
-        TestSupport.fragmentView(activity).findViewById(R.id.fab).performClick();
+        TestSupport.touchCentre(activity, TestSupport.fragmentView(activity).findViewById(R.id.fab));
         Intent started = TestSupport.nextStarted(activity);
         AddEditEntryActivity editor = editor(started);
 

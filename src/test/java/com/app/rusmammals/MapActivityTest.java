@@ -194,12 +194,18 @@ public class MapActivityTest {
     }
 
     @Test
-    public void loadedTileIsCachedAndServedOffline() throws Exception {
+    public void loadedTileIsCachedAndServedOfflineAfterReturnFromEditor() throws Exception {
         String server = startTileServer();
-        MapActivity map = open(false).get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MapActivity> offline = open(false);
+        MapActivity map = offline.get();
 
         js(map, "onTileLoad", "12,2463,1274", server + "tile.png", "osm");
         waitForFile(new File(tilesDir(), "osm/12/2463/1274.png"));
+        // The page's add button opens the editor over the map; back on the map the servers answer again.
+        js(map, "addNewObject", "50.0", "40.0");
+        assertEquals(AddEditMyObjectActivity.class.getName(), TestSupport.nextStarted(map).getComponent().getClassName());
+        offline.pause().stop().restart().start().resume();
         assertArrayEquals(TILE, fetch("http://localhost:8085/osm/12/2463/1274.png", 200));
     }
 

@@ -57,7 +57,7 @@ public class MyObjectsTest {
 
     @Test
     public void addWithIconThenEditKeepsIdAndDeleteRemovesIt() throws Exception {
-        TestSupport.fragmentView(list).findViewById(R.id.fab_my_object).performClick();
+        TestSupport.touchCentre(list, TestSupport.fragmentView(list).findViewById(R.id.fab_my_object));
         Intent started = TestSupport.nextStarted(list);
         AddEditMyObjectActivity add = editor(started);
         Spinner icons = add.findViewById(R.id.icons_spinner);

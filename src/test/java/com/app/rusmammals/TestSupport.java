@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -221,6 +223,18 @@ final class TestSupport {
     /** The view of the fragment in activity_content (list layouts also hold a second, idle copy of it). */
     static View fragmentView(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.activity_content).requireView();
+    }
+
+    /** Touches the activity's window at the centre of where the view is drawn, as a finger does. */
+    static void touchCentre(Activity activity, View shown) {
+        int[] at = new int[2];
+        shown.getLocationInWindow(at);
+        float x = at[0] + shown.getWidth() / 2f, y = at[1] + shown.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the list's only row and returns the intent it started, checking which screen that opens. */

@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.MediaType;
@@ -139,6 +140,13 @@ public class AddEditEntryActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume asks for the updates again.
+        locationManager.removeUpdates(locationListener);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.entry_menu_editor, menu);
         return true;
@@ -212,8 +220,9 @@ public class AddEditEntryActivity extends BaseActivity {
             return;
         }
 
-        // Without photos the entry is posted directly and no uuid is sent.
-        if (entry.getPhotos() != null) {
+        // Without photos (none, or only blank segments) the entry is posted directly and no uuid
+        // is sent.
+        if (entry.getPhotos() != null && countPhotos(entry.getPhotos().split(";")) > 0) {
             Log.d("PHOTO_UPLOAD_DEBUG", "=== START PHOTO UPLOAD ===");
             Log.d("PHOTO_UPLOAD_DEBUG", "entry.getPhotos() = '" + entry.getPhotos() + "'");
             Log.d("PHOTO_UPLOAD_DEBUG", "entry.getPhotos().length() = " + entry.getPhotos().length());
@@ -266,9 +275,8 @@ public class AddEditEntryActivity extends BaseActivity {
         final int[] currentPhoto = {1};
         final int[] uploaded = {0};
         final int[] failed = {0};
-        // The completion threshold is the full length of paths, counted before the blank entries
-        // below are skipped.
-        final int totalPhotos = paths.length;
+        // The completion threshold counts the paths without the blank entries skipped below.
+        final int totalPhotos = countPhotos(paths);
         // This guard makes the first pass that reaches uploaded + failed >= totalPhotos the only
         // one to call handlePhotoUploadResults. Later or duplicate completions are ignored.
         final boolean[] callbackProcessed = {false};
@@ -287,10 +295,14 @@ public class AddEditEntryActivity extends BaseActivity {
             if (uri == null) {
                 Log.e("PHOTO_UPLOAD_DEBUG", "Failed to parse path: " + path);
                 showDialogOk("Внимание", "Файл: " + path + " не найден");
+                failed[0]++;
+                failedPaths.add(path);
             } else {
                 final File file = new File(uri);
                 if (!file.exists()) {
                     Log.e("PHOTO_UPLOAD_DEBUG", "File not found: " + file.getAbsolutePath());
+                    failed[0]++;
+                    failedPaths.add(path);
                 } else {
                     Log.d("PHOTO_UPLOAD_DEBUG", "Processing photo: " + file.getName() + ", size: " + (file.length() / 1024) + " KB");
                     
@@ -429,10 +441,17 @@ public class AddEditEntryActivity extends BaseActivity {
         }
         
         Log.d("PHOTO_UPLOAD_DEBUG", "callbacks.size() = " + callbacks.size());
+
+        // Unparsable and missing files count as failed above; when they complete the count, the
+        // single report is made here.
+        if (uploaded[0] + failed[0] >= totalPhotos && !callbackProcessed[0]) {
+            callbackProcessed[0] = true;
+            handlePhotoUploadResults(uploaded[0] + alreadyUploaded, failed[0], totalPhotos,
+                                    uuidPhoto, failedPaths, progress, requestUuids);
+        }
         
-        // Nothing was queued, because every path was blank, missing, or failed to decode. The
-        // entry is not posted from here.
-        if (callbacks.isEmpty()) {
+        // Nothing was queued and nothing was reported. The entry is not posted from here.
+        if (callbacks.isEmpty() && !callbackProcessed[0]) {
             Log.e("PHOTO_UPLOAD_DEBUG", "❌ NO PHOTOS TO UPLOAD! callbacks is empty!");
             Log.e("PHOTO_UPLOAD_DEBUG", "This will cause IndexOutOfBoundsException");
             Log.e("PHOTO_UPLOAD_DEBUG", "Possible causes: all paths empty, all files not found, or all failed to load");
@@ -460,7 +479,7 @@ public class AddEditEntryActivity extends BaseActivity {
         // totalAttempted comes from the entry's full photo list, not from the size of this batch.
         // Example: photos "a;b;c", with 2 uploaded on the first pass and 1 on a retry
         // (alreadyUploaded = 2), gives 3 == 3, so the entry is posted.
-        int totalAttempted = entry.getPhotos().split(";").length;
+        int totalAttempted = countPhotos(entry.getPhotos().split(";"));
         
         // The entry is posted only when every photo is on the server. It goes out with uuidPhoto
         // so the server can link the photos to it.
@@ -537,6 +556,17 @@ public class AddEditEntryActivity extends BaseActivity {
                     .setCancelable(false)
                     .show();
         }
+    }
+
+    /**
+     * The number of paths that are not the blank segments that ";;" or a leading ";" leave.
+     */
+    private static int countPhotos(String[] paths) {
+        int count = 0;
+        for (String path : paths) {
+            if (!path.equals("") && !path.equals(" ")) count++;
+        }
+        return count;
     }
 
     /**
@@ -654,6 +684,9 @@ public class AddEditEntryActivity extends BaseActivity {
             SpecieEntry se = getIntent().getExtras().getParcelable("entry");
             if (se != null && se.getLocalId() != null)
                 entry.setLocalId(se.getLocalId());
+            // The stored entry, when the list passes it, keeps its creation time.
+            Entry stored = getIntent().getExtras().getParcelable("entry_e");
+            if (stored != null) entry.setCreated(stored.getCreated());
         }
         intent.putExtra("entry", entry);
         setResult(code, intent);
@@ -749,6 +782,7 @@ public class AddEditEntryActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(Intent.ACTION_PICK,
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 startActivityForResult(intent, 5);
             }
         }
@@ -813,6 +847,11 @@ public class AddEditEntryActivity extends BaseActivity {
                 first = false;
             }
             entry.setPhotos(sb.toString());
+        } else if (requestCode == 4 && entry.getPhotos() != null && new File(getLastPhoto()).length() == 0) {
+            // The camera was closed without a photo: the empty file's path that openCamera
+            // recorded is taken off the list.
+            int cut = entry.getPhotos().lastIndexOf(';');
+            entry.setPhotos(cut < 0 ? null : entry.getPhotos().substring(0, cut));
         }
     }
 
@@ -889,8 +928,8 @@ public class AddEditEntryActivity extends BaseActivity {
     }
 
     /**
-     * Copies the form into entry. It returns false only when the species name is not found, and
-     * callers then abort their action.
+     * Copies the form into entry. It returns false when the species name is not found or a number
+     * or the date cannot be read, and callers then abort their action.
      */
     private boolean initEntry() {
         String coordX = ((EditText) findViewById(R.id.add_entry_longitude)).getText().toString().trim();
@@ -926,16 +965,21 @@ public class AddEditEntryActivity extends BaseActivity {
         }
         Log.d("BIRDS_INIT", "After init - characterData = " + entry.getCharacterData());
 
-        // Empty text becomes null. Other text is parsed after replacing "," with ".", and
-        // non-numeric text makes parseDouble throw.
-        entry.setLongitude(coordX.equals("") ? null: Double.parseDouble(coordX.replace(",", ".")));
-        entry.setLatitude(coordY.equals("") ? null : Double.parseDouble(coordY.replace(",", ".")));
-        entry.setPlaceDescription(placeDescInput.equals("") ? null : placeDescInput);
-        // The form uses dd.MM.yyyy. postEntry formats the same LocalDate as yyyy-MM-dd.
-        entry.setDateOfObservation(date.equals("") ? null : DateTimeFormat.forPattern("dd.MM.yyyy").parseLocalDate(date));
-        entry.setComment(commentInput.equals("") ? null : commentInput);
-        // An empty count field counts as 1 animal.
-        entry.setAnimalCount(animalsCount.equals("") ? 1 : Integer.parseInt(animalsCount));
+        // Empty text becomes null. Other text is parsed after replacing "," with "."; text that
+        // cannot be read shows a dialog and returns false.
+        try {
+            entry.setLongitude(coordX.equals("") ? null: Double.parseDouble(coordX.replace(",", ".")));
+            entry.setLatitude(coordY.equals("") ? null : Double.parseDouble(coordY.replace(",", ".")));
+            entry.setPlaceDescription(placeDescInput.equals("") ? null : placeDescInput);
+            // The form uses dd.MM.yyyy. postEntry formats the same LocalDate as yyyy-MM-dd.
+            entry.setDateOfObservation(date.equals("") ? null : DateTimeFormat.forPattern("dd.MM.yyyy").parseLocalDate(date));
+            entry.setComment(commentInput.equals("") ? null : commentInput);
+            // An empty count field counts as 1 animal.
+            entry.setAnimalCount(animalsCount.equals("") ? 1 : Integer.parseInt(animalsCount));
+        } catch (IllegalArgumentException e) {
+            showDialogOk(getString(R.string.attention), "Неверный формат координат, даты или количества");
+            return false;
+        }
         entry.setAuthor(authorInput.equals("") ? null : authorInput);
         return true;
     }
@@ -978,7 +1022,8 @@ public class AddEditEntryActivity extends BaseActivity {
         RusMammalsDatabase db = RusMammalsDatabase.getInstance(getApplication());
         // The database reads run off the main thread. The adapters are set on the UI thread and
         // skipped if the activity is finishing.
-        Executors.newSingleThreadExecutor().execute(()->{
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(()->{
             List<String> descrs = db.entryDao().getPlaceDescriptions();
             List<String> ruNames = db.specieDao().getAllRuNames();
             // Species suggestions include both Russian and Latin names in one list.
@@ -1010,6 +1055,8 @@ public class AddEditEntryActivity extends BaseActivity {
                 }
             });
         });
+        // The queued reads still run; the worker thread ends after them.
+        executor.shutdown();
     }
 
     private void initMediaContent() {

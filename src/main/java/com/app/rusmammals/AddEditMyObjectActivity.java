@@ -119,6 +119,13 @@ public class AddEditMyObjectActivity extends BaseActivity {
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, locationListener);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume asks for the updates again.
+        locationManager.removeUpdates(locationListener);
+    }
+
     private void initFields() {
         // A new working object is created even when editing. updateMyObject later copies only the
         // id from the incoming extra.
@@ -347,6 +354,11 @@ public class AddEditMyObjectActivity extends BaseActivity {
                 }
             }
             myObject.setPhotos(path.toString());
+        } else if (requestCode == 4 && myObject.getPhotos() != null && new File(getLastPhoto()).length() == 0) {
+            // The camera was closed without a photo: the empty file's path that openCamera
+            // recorded is taken off the list.
+            int cut = myObject.getPhotos().lastIndexOf(';');
+            myObject.setPhotos(cut < 0 ? null : myObject.getPhotos().substring(0, cut));
         }
     }
 
@@ -405,7 +417,7 @@ public class AddEditMyObjectActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent pickPhoto = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-
+                pickPhoto.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 startActivityForResult(pickPhoto, 5);
             }
         } else if (requestCode == 11) {
@@ -414,7 +426,7 @@ public class AddEditMyObjectActivity extends BaseActivity {
             }
         } else if (requestCode == 12) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     showToast("Нужно разрешение на запись");
                 }
             }
@@ -436,16 +448,22 @@ public class AddEditMyObjectActivity extends BaseActivity {
         final EditText createdText = findViewById(R.id.add_my_object_date);
 
         myObject.setDescription(description.getText().toString());
-        // An empty field is stored as null, not as 0.
-        if (latitudeText.getText().toString().equals("")) {
-            myObject.setLatitude(null);
-        } else {
-            myObject.setLatitude(Double.valueOf(latitudeText.getText().toString().replace(",", ".")));
-        }
-        if (longitudeText.getText().toString().equals("")) {
-            myObject.setLongitude(null);
-        } else {
-            myObject.setLongitude(Double.valueOf(longitudeText.getText().toString().replace(",", ".")));
+        // An empty field is stored as null, not as 0. A coordinate that cannot be read shows a
+        // dialog and nothing is saved.
+        try {
+            if (latitudeText.getText().toString().equals("")) {
+                myObject.setLatitude(null);
+            } else {
+                myObject.setLatitude(Double.valueOf(latitudeText.getText().toString().replace(",", ".")));
+            }
+            if (longitudeText.getText().toString().equals("")) {
+                myObject.setLongitude(null);
+            } else {
+                myObject.setLongitude(Double.valueOf(longitudeText.getText().toString().replace(",", ".")));
+            }
+        } catch (NumberFormatException e) {
+            showDialogOk(getString(R.string.attention), "Неверный формат координат");
+            return;
         }
         // An unparseable date is replaced with the current time. An empty field stays null.
         try {

@@ -40,11 +40,12 @@ public class App extends Application {
                 Log.e("APP_CRASH", "Uncaught exception on thread: " + thread.getName());
                 Log.e("APP_CRASH", stackTrace);
 
-                // Save crash to SharedPreferences (available on next app start)
+                // Save crash to SharedPreferences (available on next app start); commit writes it
+                // before the process dies.
                 SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 prefs.edit()
                         .putString(KEY_CRASH, "Thread: " + thread.getName() + "\n\n" + stackTrace)
-                        .apply();
+                        .commit();
             } catch (Exception ignored) {}
 
             // Passing the exception on keeps the platform's normal crash handling.

@@ -111,10 +111,11 @@ public class EntryListActivity extends BaseActivity {
 
                             @Override
                             public void onFailure(Call<SpecieDTO[]> call, Throwable t) {
-                                // On a network failure the dialog is dismissed and the stack trace
-                                // is printed.
+                                // On a network failure the dialog is dismissed, the stack trace
+                                // is printed and the user is told.
                                 progressDialog.dismiss();
                                 t.printStackTrace();
+                                showToast("Не удалось загрузить список видов");
                             }
                         });
                     }

@@ -71,6 +71,7 @@ public class FeedbackActivity extends BaseActivity {
             public void onFailure(Call<Object> call, Throwable t) {
                 progressDialog.dismiss();
                 t.printStackTrace();
+                showToast("Не удалось отправить сообщение");
             }
         });
     }

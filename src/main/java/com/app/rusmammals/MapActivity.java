@@ -68,6 +68,7 @@ public class MapActivity extends BaseActivity {
 
     private Dialog dialog;
     private MyObject myObject;
+    private HandlerThread loaderThread;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -106,6 +107,20 @@ public class MapActivity extends BaseActivity {
         // only logs the fix.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, locationListener);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume asks for the updates again.
+        locationManager.removeUpdates(locationListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Tile downloads already queued still finish; the thread ends after them.
+        if (loaderThread != null) loaderThread.quitSafely();
     }
 
     //снова запускаем серверы, остановленные в onStop
@@ -174,6 +189,7 @@ public class MapActivity extends BaseActivity {
         public JSInterface(Context context) {
             this.context = context;
             HandlerThread hthrd = new HandlerThread("loader thread");
+            loaderThread = hthrd;
             hthrd.start();
             handler = new Handler(hthrd.getLooper());
         }
@@ -243,6 +259,7 @@ public class MapActivity extends BaseActivity {
                     InputStream input;
                     BufferedInputStream buf_in = null;
                     FileOutputStream f_out = null;
+                    File file = null;
 
                     try {
                         Log.d("TileCache", "Создаем URL объект...");
@@ -278,7 +295,7 @@ public class MapActivity extends BaseActivity {
                         Log.d("TileCache", "InputStream получен");
 
                         String fileName = zY + "." + ext;
-                        File file = new File(filesPath, fileName);
+                        file = new File(filesPath, fileName);
                         Log.d("TileCache", "Создаем файл: " + file.getAbsolutePath());
 
                         // createNewFile returns false when the tile already exists.
@@ -306,6 +323,8 @@ public class MapActivity extends BaseActivity {
                     } catch (Exception e1) {
                         Log.e("TileCache", "❌ ОШИБКА: " + e1.getMessage(), e1);
                         e1.printStackTrace();
+                        // A tile cut off mid-download is not kept to be served offline.
+                        if (f_out != null) file.delete();
                     } finally {
                         if (f_out != null) {
                             try {

@@ -30,9 +30,9 @@ public class StartActivity extends AppCompatActivity {
                     .setMessage("Приложение упало в прошлый раз. Скопируйте текст ниже и отправьте разработчику:\n\n" + lastCrash)
                     .setPositiveButton("Скопировать", (dialog, which) -> App.copyToClipboard(this, lastCrash))
                     .setNegativeButton("Закрыть", null)
+                    .setOnDismissListener(dialog -> navigateToMain())
                     .show();
-            // Neither dialog button navigates, so after a crash report the app stays on this
-            // screen until the next launch.
+            // Navigation goes on once the dialog is closed, by either button.
             return;
         }
 

@@ -58,6 +58,13 @@ public class ViewEntryActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A refresh already queued still runs; the worker thread ends after it.
+        service.shutdown();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.entry_menu, menu);
         return true;
@@ -110,6 +117,7 @@ public class ViewEntryActivity extends BaseActivity {
                         while ((count = inputStream.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, count);
                         }
+                        inputStream.close();
                         // The body is decoded as UTF-8 whatever charset the server declares.
                         String response = outputStream.toString("UTF-8");
                         Log.e("POST update", response);
@@ -141,9 +149,10 @@ public class ViewEntryActivity extends BaseActivity {
                             update(-1, savedEntry);
                         }
                     } catch (Exception e) {
-                        // Any failure (missing extra, network, JSON) is only printed. No toast
-                        // appears and the screen stays open.
+                        // Any failure (missing extra, network, JSON) is printed and told in a
+                        // toast; the screen stays open.
                         e.printStackTrace();
+                        handler.post(() -> showToast("Не удалось обновить запись"));
                     }
                 }
             });

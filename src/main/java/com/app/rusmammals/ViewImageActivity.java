@@ -32,6 +32,7 @@ public class ViewImageActivity extends BaseActivity {
             imageView.setImageBitmap(rotatedBitmap);
         } catch (IOException e) {
             e.printStackTrace();
+            showToast("Не удалось открыть фото");
         }
 
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,11 +13,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -107,7 +110,7 @@ public class AddEditEntryActivityTest {
     }
 
     @Test
-    public void missingFieldAndUnknownSpeciesAreRefused() throws Exception {
+    public void missingFieldUnknownSpeciesAndUnreadableNumbersAreRefused() throws Exception {
         TestSupport.signIn();
         AddEditEntryActivity editor = newEntry();
         fill(editor, "Бурый медведь", "37.61", "", "Опушка", "");
@@ -117,6 +120,10 @@ public class AddEditEntryActivityTest {
         fill(editor, "Снежный человек", "37.61", "55.75", "Опушка", "Иван");
         TestSupport.viewWithText(editor, "Отправить").performClick();
         assertEquals("Выбранный вид не найден в базе данных!", TestSupport.dialogMessage());
+
+        fill(editor, "Бурый медведь", "37.6x", "55.75", "Опушка", "Иван");
+        TestSupport.viewWithText(editor, "Сохранить").performClick();
+        assertEquals("Неверный формат координат, даты или количества", TestSupport.dialogMessage());
         assertFalse(editor.isFinishing());
         assertFalse(new File(standIn.data, "entries").exists());
     }
@@ -137,6 +144,39 @@ public class AddEditEntryActivityTest {
         assertEquals("Загружено фото: 1 из 2", TestSupport.dialogMessage().split("\n")[0]);
         assertEquals(1, new File(standIn.data, "photos").listFiles()[0].listFiles().length);
         assertFalse(new File(standIn.data, "entries").exists());
+    }
+
+    @Test
+    public void aBlankSegmentAndAVanishedFileStillEndInTheUploadReport() throws Exception {
+        TestSupport.signIn();
+        AddEditEntryActivity editor = newEntry();
+        ViewGroup pictures = editor.findViewById(R.id.add_entry_pictures);
+        pick(editor, TestSupport.jpeg("bear.jpg", Color.RED));
+        pictures.getChildAt(0).performClick();
+        Intent viewer = TestSupport.nextStarted(editor);
+        shadowOf(editor).receiveResult(viewer, 55, new Intent().putExtra("image", viewer.getStringExtra("image")));
+        pick(editor, TestSupport.jpeg("wolf.jpg", Color.GRAY)); // the list is now ";wolf"
+        pick(editor, TestSupport.jpeg("fox.jpg", Color.YELLOW));
+        pictures.getChildAt(1).performClick();
+        new File(TestSupport.nextStarted(editor).getStringExtra("image")).delete();
+        fill(editor, "Бурый медведь", "37.61", "55.75", "Опушка", "Иван");
+        TestSupport.viewWithText(editor, "Отправить").performClick();
+
+        TestSupport.idleUntil(() -> "Частичная загрузка фото".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+        assertEquals("Загружено фото: 1 из 2", TestSupport.dialogMessage().split("\n")[0]);
+    }
+
+    @Test
+    public void aCancelledCameraLeavesNoPathBehind() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        AddEditEntryActivity editor = newEntry();
+        TestSupport.viewWithText(editor, "Сфотографировать").performClick();
+        Intent camera = TestSupport.nextStarted(editor);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        TestSupport.viewWithText(editor, "Сохранить").performClick();
+        assertNull(result(editor).getPhotos());
     }
 
     @Test
@@ -183,8 +223,12 @@ public class AddEditEntryActivityTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         assertEquals(55.755826, tracker.getLocation().getLatitude(), 1e-9);
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Локация определена", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty()); // one fix, then GPS is let go
 
-        AddEditEntryActivity editor = newEntry();
+        AddEditEntryActivity editor = TestSupport.listensOnlyWhileShown(AddEditEntryActivity.class);
         TestSupport.viewWithText(editor, "Определить местоположение").performClick();
         assertEquals(1, ((Spinner) editor.findViewById(R.id.add_entry_accuracy)).getSelectedItemPosition());
         shadowOf(Looper.getMainLooper()).idle();

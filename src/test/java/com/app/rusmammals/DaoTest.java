@@ -132,10 +132,10 @@ public class DaoTest {
 
     @Test
     public void parcelsKeepEveryFieldNullsIncluded() throws Exception {
-        // Entry.created does not travel: the list stamps it anew on every saved result.
         Entry entry = entry("Иванов", "Опушка", 7);
         entry.setId(42L);
         entry.setLocalId(5L);
+        entry.setCreated(new LocalDateTime(2023, 6, 7, 8, 9, 10));
         assertRoundTrip(entry, Entry.CREATOR);
         assertRoundTrip(new Entry(), Entry.CREATOR);
 

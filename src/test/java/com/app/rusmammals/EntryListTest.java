@@ -18,6 +18,7 @@ import com.app.rusmammals.entities.enums.DeterminationMethod;
 import com.app.rusmammals.viewmodels.SpecieViewModel;
 
 import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 6-9: the entry list, a new entry from its fab, editing an unsent entry, deleting from both screens. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryListTest {
+    private static final LocalDateTime CREATED = new LocalDateTime(2024, 5, 1, 9, 30);
 
     @Before
     public void setUp() throws Exception {
@@ -40,7 +42,7 @@ public class EntryListTest {
 
     private static long store(String place, long specieId, boolean sent) throws Exception {
         Entry e = new Entry(55.75, 37.61, 100, sent, 2, "Следы", null, null, DataSource.PHOTO,
-                DeterminationMethod.MORPHOLOGY, null, new LocalDate(2024, 5, 1), place, "Иван", specieId, null);
+                DeterminationMethod.MORPHOLOGY, null, new LocalDate(2024, 5, 1), place, "Иван", specieId, CREATED);
         if (sent) e.setId(42L);
         return TestSupport.onWorker(() -> TestSupport.db().entryDao().insert(e));
     }
@@ -141,6 +143,7 @@ public class EntryListTest {
         assertEquals(Long.valueOf(localId), e.getLocalId());
         assertEquals("Иван", e.getAuthor());
         assertEquals(Integer.valueOf(100), e.getAccuracy());
+        assertEquals(CREATED, e.getCreated());
     }
 
     @Test

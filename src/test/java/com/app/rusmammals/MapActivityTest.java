@@ -3,6 +3,7 @@ package com.app.rusmammals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -125,6 +126,8 @@ public class MapActivityTest {
 
     @Test
     public void onlineLoadsAssetPageOfflineServesItLocallyUntilStopped() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         open(true).pause().stop().destroy();
         assertEquals("file:///android_asset/index_ol.html", loadedUrl(maps.get(0)));
 
@@ -136,8 +139,9 @@ public class MapActivityTest {
         }
         assertArrayEquals(asset, fetch("http://localhost:8084/offline/index_ol.html", 200));
 
-        // Leaving the screen stops both local servers: their ports can be bound again.
+        // Leaving the screen stops location updates and both local servers: their ports can be bound again.
         offline.pause().stop();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         for (int port : new int[]{8084, 8085}) {
             try (ServerSocket socket = new ServerSocket()) {
                 socket.bind(new InetSocketAddress("localhost", port));

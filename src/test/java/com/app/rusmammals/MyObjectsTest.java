@@ -1,12 +1,16 @@
 package com.app.rusmammals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 16: my objects - the list, the object editor with its icon, edit and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,27 @@ public class MyObjectsTest {
         TestSupport.returnResult(delete, list, started);
         TestSupport.idleUntil(() -> rows().getChildCount() == 0);
         assertEquals(0, TestSupport.myObjects().size());
+    }
+
+    @Test
+    public void editorRefusesAnUnreadableCoordinateDropsACancelledPhotoAndListensOnlyWhileShown() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        AddEditMyObjectActivity add = TestSupport.listensOnlyWhileShown(AddEditMyObjectActivity.class);
+
+        TestSupport.viewWithText(add, "Сфотографировать").performClick();
+        shadowOf(add).receiveResult(TestSupport.nextStarted(add), Activity.RESULT_CANCELED, null);
+        ((EditText) add.findViewById(R.id.add_my_object_latitude)).setText("-");
+        TestSupport.viewWithText(add, "Сохранить").performClick();
+        assertEquals("Неверный формат координат", TestSupport.dialogMessage());
+        assertFalse(add.isFinishing());
+
+        ((EditText) add.findViewById(R.id.add_my_object_latitude)).setText("55.75");
+        TestSupport.viewWithText(add, "Сохранить").performClick();
+        MyObject saved = shadowOf(add).getResultIntent().getParcelableExtra("my_object");
+        assertEquals(55.75, saved.getLatitude(), 1e-9);
+        assertNull(saved.getPhotos());
     }
 
     @Test

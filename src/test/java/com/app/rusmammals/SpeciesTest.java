@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.rusmammals.entities.Specie;
+import com.app.rusmammals.fragments.EntryListFragment;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
@@ -92,7 +93,14 @@ public class SpeciesTest {
         assertEquals(13, shadowOf(editor).getResultCode());
 
         TestSupport.returnResult(editor, list, started.intent);
-        assertNotSame(first, askedToUpdate());
+        AlertDialog second = askedToUpdate();
+        assertNotSame(first, second);
+
+        // A list fragment that the system recreated (no-argument constructor) asks its host the same way.
+        EntryListFragment recreated = new EntryListFragment();
+        list.getSupportFragmentManager().beginTransaction().replace(R.id.activity_content, recreated).commitNow();
+        recreated.onActivityResult(1, 13, shadowOf(editor).getResultIntent());
+        assertNotSame(second, askedToUpdate());
     }
 
     @Test

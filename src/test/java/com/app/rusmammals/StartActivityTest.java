@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,10 +64,15 @@ public class StartActivityTest {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
 
-        assertNull(launch());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertNull(TestSupport.nextStarted(start));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertNull(App.getLastCrash(app));
+        // Closing the report goes on to the next screen.
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), TestSupport.nextStarted(start).getComponent().getClassName());
 
         ShadowDialog.reset();
         assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());

@@ -2,21 +2,25 @@ package com.app.rusmammals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,13 +43,16 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -66,9 +73,13 @@ final class TestSupport {
 
     /**
      * Robolectric makes a new Application and data folder per test, while statics live on: drop
-     * lifecycle's cached factory and the app's database instance. Call from @Before.
+     * lifecycle's cached factory, FileProvider's cached folders and the app's database instance.
+     * Call from @Before.
      */
     static void reset() throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Field f = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
         f.setAccessible(true);
         f.set(null, null);
@@ -208,6 +219,17 @@ final class TestSupport {
     /** Hands the finished screen's result to the screen that started it, as the system does. */
     static void returnResult(Activity from, Activity to, Intent started) {
         shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Starts the screen and checks that it asks for location updates while shown and not while paused. */
+    static <T extends Activity> T listensOnlyWhileShown(Class<T> screen) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup().pause();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        controller.resume();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
     }
 
     /** Clicks the positive button of the latest AlertDialog (platform or AppCompat) and runs the click it posts. */

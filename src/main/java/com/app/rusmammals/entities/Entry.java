@@ -156,6 +156,12 @@ public class Entry implements Parcelable {
         } else {
             specieId = in.readLong();
         }
+        if (in.readByte() == 0) {
+            created = null;
+        } else {
+            // ISO text, as writeToParcel writes it.
+            created = LocalDateTime.parse(in.readString());
+        }
     }
 
     /**
@@ -418,6 +424,12 @@ public class Entry implements Parcelable {
         } else {
             parcel.writeByte((byte) 1);
             parcel.writeLong(specieId);
+        }
+        if (created == null) {
+            parcel.writeByte((byte) 0);
+        } else {
+            parcel.writeByte((byte) 1);
+            parcel.writeString(created.toString());
         }
     }
 }

@@ -44,7 +44,8 @@ public class EntryListFragment extends Fragment {
 
     /**
      * The activity given here is the one asked to refresh species on result 13. The no-argument
-     * constructor leaves it unset.
+     * constructor, which the system uses to recreate the fragment, leaves it unset, and the host
+     * activity is asked instead.
      */
     public EntryListFragment(EntryListActivity _entryListActivity) {
         entryListActivity = _entryListActivity;
@@ -144,8 +145,8 @@ public class EntryListFragment extends Fragment {
             Toast.makeText(getContext(), "Удалено", Toast.LENGTH_SHORT).show();
         } else if (resultCode == Activity.RESULT_OK) {
 
-            if (entry != null) {
-                // The created time is reset to now on every saved result, updates included.
+            if (entry != null && entry.getCreated() == null) {
+                // A new entry is stamped now; an updated one keeps the time it was created.
                 entry.setCreated(LocalDateTime.now());
             }
 
@@ -160,6 +161,7 @@ public class EntryListFragment extends Fragment {
                 entryViewModel.update(entry);
             }
         } else if (resultCode == 13) {
+            if (entryListActivity == null) entryListActivity = (EntryListActivity) requireActivity();
             entryListActivity.needUpdateSpecies();
         }
 

@@ -63,6 +63,8 @@ public class GPSTracker implements LocationListener {
             Toast.makeText(context, "Локация определена", Toast.LENGTH_LONG).show();
             isShowed = true;
         }
+        // One fix is all that getLocation asks for; GPS is released until the next call.
+        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override

@@ -10,7 +10,7 @@ public class DeterminationMethodConverter {
      * IllegalArgumentException.
      */
     @TypeConverter
-    public static DeterminationMethod toDataSource(String dm) {
+    public static DeterminationMethod toDeterminationMethod(String dm) {
         return dm == null ? null : DeterminationMethod.valueOf(dm);
     }
 

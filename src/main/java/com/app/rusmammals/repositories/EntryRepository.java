@@ -93,7 +93,7 @@ public class EntryRepository {
      */
     public List<Entry> getAllSync(){
         try {
-            return new GetAllMyObjectsSyncTask(entryDao).execute().get();
+            return new GetAllEntriesSyncTask(entryDao).execute().get();
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
         }
@@ -231,14 +231,14 @@ public class EntryRepository {
 
     }
 
-    private static class GetAllMyObjectsSyncTask extends AsyncTask<Void, Void, List<Entry>> {
-        private final EntryDao myObjectDao;
-        public GetAllMyObjectsSyncTask(EntryDao myObjectDao){
-            this.myObjectDao = myObjectDao;
+    private static class GetAllEntriesSyncTask extends AsyncTask<Void, Void, List<Entry>> {
+        private final EntryDao entryDao;
+        public GetAllEntriesSyncTask(EntryDao entryDao){
+            this.entryDao = entryDao;
         }
         @Override
         protected List<Entry> doInBackground(Void... voids) {
-            return myObjectDao.getAllSync();
+            return entryDao.getAllSync();
         }
     }
 

@@ -25,24 +25,24 @@ public class MyObjectRepository {
      * The row id returned by the DAO stays inside the task, because this method does not wait for
      * it.
      */
-    public void insert(MyObject entry){
-        new InsertMyObjectAsyncTask(myObjectDao).execute(entry);
+    public void insert(MyObject myObject){
+        new InsertMyObjectAsyncTask(myObjectDao).execute(myObject);
     }
 
-    public void update(MyObject entry){
-        new UpdateMyObjectAsyncTask(myObjectDao).execute(entry);
+    public void update(MyObject myObject){
+        new UpdateMyObjectAsyncTask(myObjectDao).execute(myObject);
     }
 
-    public void delete(MyObject entry){
-        new DeleteMyObjectAsyncTask(myObjectDao).execute(entry);
+    public void delete(MyObject myObject){
+        new DeleteMyObjectAsyncTask(myObjectDao).execute(myObject);
     }
 
     /**
      * This reuses the single-delete task, which hands the whole array to the DAO, so one task
      * deletes every given object.
      */
-    public void deleteMyObjects(MyObject... entries){
-        new DeleteMyObjectAsyncTask(myObjectDao).execute(entries);
+    public void deleteMyObjects(MyObject... myObjects){
+        new DeleteMyObjectAsyncTask(myObjectDao).execute(myObjects);
     }
 
     public void deleteAll(){

@@ -22,8 +22,8 @@ public class TokenRepository {
      * Returns before the token is stored. A getLastToken call made right after still sees it,
      * since execute() tasks run one at a time in order.
      */
-    public void insert(Token entry){
-        new InsertTokenAsyncTask(tokenDao).execute(entry);
+    public void insert(Token token){
+        new InsertTokenAsyncTask(tokenDao).execute(token);
     }
 
     public void deleteAll(){

@@ -37,8 +37,8 @@ public class MyObjectViewModel extends AndroidViewModel {
     /**
      * With no arguments, an empty array goes to the repository.
      */
-    public void deleteEntries(MyObject... entries) {
-        myObjectRepository.deleteMyObjects(entries);
+    public void deleteMyObjects(MyObject... myObjects) {
+        myObjectRepository.deleteMyObjects(myObjects);
     }
 
     public void deleteAll() {

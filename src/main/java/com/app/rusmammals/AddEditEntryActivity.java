@@ -328,7 +328,7 @@ public class AddEditEntryActivity extends BaseActivity {
                     } else {
                         // Rotation is applied before the size check, so the width and height
                         // compared against 3000 are those of the rotated image.
-                        bitmap = rotaingImageView(readPictureDegree(uri), bitmap);
+                        bitmap = rotateBitmap(readPictureDegree(uri), bitmap);
 
                         // Scales the longest side down to 3000 and keeps the aspect ratio.
                         // Example: 4000x3000 becomes 3000x2250, and 2000x5000 becomes 1200x3000.
@@ -810,9 +810,9 @@ public class AddEditEntryActivity extends BaseActivity {
                         // Request 4 is the camera. The file at the last recorded path now holds
                         // the captured image.
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.fromFile(new File(getLastPhoto())));
-                        bitmap = rotaingImageView(readPictureDegree(getLastPhoto()), bitmap);
+                        bitmap = rotateBitmap(readPictureDegree(getLastPhoto()), bitmap);
                         galleryAddPic(new File(getLastPhoto()));
-                        addPhotoToLayout1(bitmap, getLastPhoto(), R.id.add_entry_pictures);
+                        addPhotoToLayout(bitmap, getLastPhoto(), R.id.add_entry_pictures);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -865,8 +865,8 @@ public class AddEditEntryActivity extends BaseActivity {
             Bitmap bitmap = BitmapFactory.decodeFile(newPhoto);
             // getLastPhoto reads the value just appended on the lines above, so here it is
             // newPhoto. The append must happen before this call.
-            bitmap = rotaingImageView(readPictureDegree(getLastPhoto()), bitmap);
-            addPhotoToLayout1(bitmap, newPhoto, R.id.add_entry_pictures);
+            bitmap = rotateBitmap(readPictureDegree(getLastPhoto()), bitmap);
+            addPhotoToLayout(bitmap, newPhoto, R.id.add_entry_pictures);
         }
     }
 

@@ -313,10 +313,10 @@ public class AddEditMyObjectActivity extends BaseActivity {
                         // The file is read back and rotated by its EXIF angle before it is shown.
                         Bitmap bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(new File(path)));
 
-                        Bitmap rotaedBitmap = rotaingImageView(readPictureDegree(getLastPhoto()), bmp);
+                        Bitmap rotaedBitmap = rotateBitmap(readPictureDegree(getLastPhoto()), bmp);
 
                         galleryAddPic(new File(getLastPhoto()));
-                        addPhotoToLayout1(rotaedBitmap, getLastPhoto(), R.id.add_edit_my_object_pictures);
+                        addPhotoToLayout(rotaedBitmap, getLastPhoto(), R.id.add_edit_my_object_pictures);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -403,9 +403,9 @@ public class AddEditMyObjectActivity extends BaseActivity {
 
             Bitmap rotaedBitmap = BitmapFactory.decodeFile(lastPhoto);
             // lastPhoto was just appended, so getLastPhoto returns that same path.
-            rotaedBitmap = rotaingImageView(readPictureDegree(getLastPhoto()), rotaedBitmap);
+            rotaedBitmap = rotateBitmap(readPictureDegree(getLastPhoto()), rotaedBitmap);
 
-            addPhotoToLayout1(rotaedBitmap, lastPhoto, R.id.add_edit_my_object_pictures);
+            addPhotoToLayout(rotaedBitmap, lastPhoto, R.id.add_edit_my_object_pictures);
         }
     }
 

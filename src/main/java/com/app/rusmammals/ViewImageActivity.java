@@ -28,7 +28,7 @@ public class ViewImageActivity extends BaseActivity {
             // file being shown.
             int rotationAngle = readPictureDegree(getIntent().getStringExtra("image"));
             Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(new File(getIntent().getStringExtra("image"))));
-            Bitmap rotatedBitmap = rotaingImageView(rotationAngle, originalBitmap);
+            Bitmap rotatedBitmap = rotateBitmap(rotationAngle, originalBitmap);
             imageView.setImageBitmap(rotatedBitmap);
         } catch (IOException e) {
             e.printStackTrace();

@@ -41,8 +41,8 @@ import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Screen for creating or editing one MyObject. Request codes: 3 for location, 4 for the camera, 5
- * for the gallery, 10, 11 and 12 for permissions. It finishes with result -1 (the value of
- * RESULT_OK) on save or 7 on delete.
+ * for the gallery, 10, 11 and 12 for permissions. It finishes with RESULT_OK on save or 7 on
+ * delete.
  */
 public class AddEditMyObjectActivity extends BaseActivity {
 
@@ -186,7 +186,7 @@ public class AddEditMyObjectActivity extends BaseActivity {
     }
 
     private void initSpinner() {
-        Spinner spinner = (Spinner) findViewById(R.id.icons_spinner);
+        Spinner spinner = findViewById(R.id.icons_spinner);
 
         spinner.setAdapter(new CustomSpinnerAdapter(this, getIcons()));
         // The listener is attached before setSelection so that the selected icon of an edited
@@ -195,8 +195,8 @@ public class AddEditMyObjectActivity extends BaseActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                CustomSpinnerAdapter.IconItem i = (CustomSpinnerAdapter.IconItem) parent.getItemAtPosition(position);
-                myObject.setIcon(i.getIcon());
+                CustomSpinnerAdapter.IconItem iconItem = (CustomSpinnerAdapter.IconItem) parent.getItemAtPosition(position);
+                myObject.setIcon(iconItem.getIcon());
             }
 
             @Override
@@ -290,7 +290,7 @@ public class AddEditMyObjectActivity extends BaseActivity {
         // API 33 and later use READ_MEDIA_IMAGES, earlier versions use READ_EXTERNAL_STORAGE. If
         // the permission is granted later, the picker is opened from onRequestPermissionsResult
         // with code 10.
-        String readPermission = Build.VERSION.SDK_INT >= 33 // Build.VERSION_CODES.TIRAMISU
+        String readPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
 
         if(ContextCompat.checkSelfPermission(this, readPermission) == PackageManager.PERMISSION_GRANTED) {
@@ -313,10 +313,10 @@ public class AddEditMyObjectActivity extends BaseActivity {
                         // The file is read back and rotated by its EXIF angle before it is shown.
                         Bitmap bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(new File(path)));
 
-                        Bitmap rotaedBitmap = rotateBitmap(readPictureDegree(getLastPhoto()), bmp);
+                        Bitmap rotatedBitmap = rotateBitmap(readPictureDegree(getLastPhoto()), bmp);
 
                         galleryAddPic(new File(getLastPhoto()));
-                        addPhotoToLayout(rotaedBitmap, getLastPhoto(), R.id.add_edit_my_object_pictures);
+                        addPhotoToLayout(rotatedBitmap, getLastPhoto(), R.id.add_edit_my_object_pictures);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -401,11 +401,11 @@ public class AddEditMyObjectActivity extends BaseActivity {
                 myObject.setPhotos(myObject.getPhotos() + ";" + lastPhoto);
             }
 
-            Bitmap rotaedBitmap = BitmapFactory.decodeFile(lastPhoto);
+            Bitmap rotatedBitmap = BitmapFactory.decodeFile(lastPhoto);
             // lastPhoto was just appended, so getLastPhoto returns that same path.
-            rotaedBitmap = rotateBitmap(readPictureDegree(getLastPhoto()), rotaedBitmap);
+            rotatedBitmap = rotateBitmap(readPictureDegree(getLastPhoto()), rotatedBitmap);
 
-            addPhotoToLayout(rotaedBitmap, lastPhoto, R.id.add_edit_my_object_pictures);
+            addPhotoToLayout(rotatedBitmap, lastPhoto, R.id.add_edit_my_object_pictures);
         }
     }
 
@@ -478,7 +478,7 @@ public class AddEditMyObjectActivity extends BaseActivity {
             myObject.setCreated(LocalDateTime.now());
         }
 
-        updateMyObject(-1);
+        updateMyObject(RESULT_OK);
     }
 
     /**

@@ -179,7 +179,7 @@ public class AddEditEntryActivity extends BaseActivity {
         if (!initEntry()) return;
         // loaded false marks the entry as saved but not yet sent.
         entry.setLoaded(false);
-        update(-1);
+        update(RESULT_OK);
     }
 
     public void verifyFieldsAndPostEntry(View view) {
@@ -255,7 +255,7 @@ public class AddEditEntryActivity extends BaseActivity {
      */
     private void uploadPhotoPaths(final String[] paths, final String uuidPhoto, final int alreadyUploaded, 
                                    final ProgressDialog progress, final Map<String, String> existingUuids) {
-        final InternetClient i = getInternetClientInstance();
+        final InternetClient internetClient = getInternetClientInstance();
         
         // Генерируем уникальный request_uuid для каждого фото ПЕРЕД загрузкой
         // При повторной попытке используем те же request_uuid
@@ -364,14 +364,14 @@ public class AddEditEntryActivity extends BaseActivity {
                         MultipartBody.Part reqUuid = MultipartBody.Part.createFormData("request_uuid", requestUuids.get(path));
                         MultipartBody.Part body = MultipartBody.Part.createFormData("photo", file.getName(), requestFile);
 
-                        Call<Object> call = i.postPhoto(getTokenOrThrowNotAuth(), uuid, reqUuid, body);
+                        Call<Object> call = internetClient.postPhoto(getTokenOrThrowNotAuth(), uuid, reqUuid, body);
 
                         final String fileName = file.getName();
                         // photoNum is used only in log text. It is taken when the request is
                         // queued, not when it completes.
                         final int photoNum = currentPhoto[0]++;
                         
-                        CustomCallback backCall = new CustomCallback<Object>() {
+                        CustomCallback callback = new CustomCallback() {
                             private boolean isReady = false;
 
                             @Override
@@ -433,8 +433,8 @@ public class AddEditEntryActivity extends BaseActivity {
                             }
                         };
                         
-                        callbacks.add(backCall);
-                        call.enqueue(backCall);
+                        callbacks.add(callback);
+                        call.enqueue(callback);
                     }
                 }
             }
@@ -551,7 +551,7 @@ public class AddEditEntryActivity extends BaseActivity {
                         // Saves the entry as not sent, with all its photo paths, and closes the
                         // activity.
                         entry.setLoaded(false);
-                        update(-1);
+                        update(RESULT_OK);
                     })
                     .setCancelable(false)
                     .show();
@@ -621,9 +621,9 @@ public class AddEditEntryActivity extends BaseActivity {
         String jsonPayload = gson.toJson(dto);
         Log.d("ENTRY_DTO", "Full JSON: " + jsonPayload);
 
-        final InternetClient i = getInternetClientInstance();
+        final InternetClient internetClient = getInternetClientInstance();
 
-        Call<Object> call = i.postEntry(getTokenOrThrowNotAuth(), dto);
+        Call<Object> call = internetClient.postEntry(getTokenOrThrowNotAuth(), dto);
         call.enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
@@ -645,7 +645,7 @@ public class AddEditEntryActivity extends BaseActivity {
                     // the caller.
                     entry.setId(id);
                     entry.setLoaded(true);
-                    update(-1);
+                    update(RESULT_OK);
                 } else {
                     Log.e("ENTRY_POST", "❌ FAILED! Server returned error");
                     Log.e("ENTRY_POST", "Response code: " + response.code());
@@ -674,9 +674,8 @@ public class AddEditEntryActivity extends BaseActivity {
     }
 
     /**
-     * Returns entry to the caller with the given result code and closes the activity. -1 is
-     * Activity.RESULT_OK. When editing, the incoming localId is copied so the caller can match the
-     * record.
+     * Returns entry to the caller with the given result code and closes the activity. When
+     * editing, the incoming localId is copied so the caller can match the record.
      */
     private void update(int code) {
         Intent intent = new Intent();
@@ -1121,9 +1120,9 @@ public class AddEditEntryActivity extends BaseActivity {
         adapterDataSource.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinnerDataSource.setAdapter(adapterDataSource);
 
-        ArrayAdapter<String> adapterDefinitionMethod = new ArrayAdapter<>(this, R.layout.spinner_item, DeterminationMethod.getDescriptions());
-        adapterDefinitionMethod.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        spinnerDeterminationMethod.setAdapter(adapterDefinitionMethod);
+        ArrayAdapter<String> adapterDeterminationMethod = new ArrayAdapter<>(this, R.layout.spinner_item, DeterminationMethod.getDescriptions());
+        adapterDeterminationMethod.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        spinnerDeterminationMethod.setAdapter(adapterDeterminationMethod);
 
         ArrayAdapter<String> adapterBindingAccuracy = new ArrayAdapter<>(this, R.layout.spinner_item, ACCURACY_ARRAY);
         adapterBindingAccuracy.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -1180,7 +1179,7 @@ public class AddEditEntryActivity extends BaseActivity {
      * Adds isReady to a Retrofit callback. The upload callback sets it only after a successful
      * response.
      */
-    interface CustomCallback<O> extends Callback<Object> {
+    interface CustomCallback extends Callback<Object> {
         boolean isReady();
     }
 

@@ -144,9 +144,9 @@ public class ViewEntryActivity extends BaseActivity {
                                     Toasty.info(getApplicationContext(), builder.toString(), Toast.LENGTH_LONG, true).show();
                                 }
                             });
-                            // -1 is Activity.RESULT_OK. The toast uses the application context, so
-                            // it is still shown after this call finishes the activity.
-                            update(-1, savedEntry);
+                            // The toast uses the application context, so it is still shown after
+                            // this call finishes the activity.
+                            update(RESULT_OK, savedEntry);
                         }
                     } catch (Exception e) {
                         // Any failure (missing extra, network, JSON) is printed and told in a

@@ -4,6 +4,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -35,8 +36,8 @@ public class GPSTracker implements LocationListener {
 
     @SuppressLint("MissingPermission")
     public Location getLocation() {
-        // 0 is PERMISSION_GRANTED. Callers must handle the null returned here.
-        if (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != 0) {
+        // Callers must handle the null returned here.
+        if (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, "Нужно разрешение на работу с геоданными", Toast.LENGTH_SHORT).show();
             return null;
         }

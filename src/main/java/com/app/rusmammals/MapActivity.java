@@ -63,8 +63,8 @@ public class MapActivity extends BaseActivity {
     //инициализируем вебвью
     private WebView map;
 
-    private MapServer m_mapServer;
-    private MapServer m_mapServer_tiles;
+    private MapServer mapServer;
+    private MapServer tilesServer;
 
     private Dialog dialog;
     private MyObject myObject;
@@ -128,8 +128,8 @@ public class MapActivity extends BaseActivity {
     protected void onRestart() {
         super.onRestart();
         try {
-            if (m_mapServer != null) m_mapServer.start();
-            if (m_mapServer_tiles != null) m_mapServer_tiles.start();
+            if (mapServer != null) mapServer.start();
+            if (tilesServer != null) tilesServer.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -139,15 +139,15 @@ public class MapActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (m_mapServer != null) {
+        if (mapServer != null) {
             try {
-                m_mapServer.stop();
+                mapServer.stop();
             } catch (Exception ignored) {
             }
         }
-        if (m_mapServer_tiles != null) {
+        if (tilesServer != null) {
             try {
-                m_mapServer_tiles.stop();
+                tilesServer.stop();
             } catch (Exception ignored) {
             }
         }
@@ -188,42 +188,41 @@ public class MapActivity extends BaseActivity {
 
         public JSInterface(Context context) {
             this.context = context;
-            HandlerThread hthrd = new HandlerThread("loader thread");
-            loaderThread = hthrd;
-            hthrd.start();
-            handler = new Handler(hthrd.getLooper());
+            loaderThread = new HandlerThread("loader thread");
+            loaderThread.start();
+            handler = new Handler(loaderThread.getLooper());
         }
 
         @JavascriptInterface
-        public void onTileLoad(final String zxy, final String ctile_url, final String ctile_idx) {
-            Log.d("Map", "Tile loaded: " + zxy + ", " + ctile_url + ", " + ctile_idx);
+        public void onTileLoad(final String zxy, final String tileUrl, final String mapIndex) {
+            Log.d("Map", "Tile loaded: " + zxy + ", " + tileUrl + ", " + mapIndex);
             // The "gen" map index only adds an error-level log of the URL; the tile is still
             // cached below.
-            if (ctile_idx.equals("gen")) {
-                Log.e("MAP", ctile_url);
+            if (mapIndex.equals("gen")) {
+                Log.e("MAP", tileUrl);
             }
             // The zxy string is "z,x,y", so "12,2463,1274" gives z=12, x=2463, y=1274; the parts
             // are passed on in x, y, z order.
-            String[] zxy_s = zxy.split(",");
-            onTileLoad(Integer.valueOf(zxy_s[1]), Integer.valueOf(zxy_s[2]), Integer.valueOf(zxy_s[0]), ctile_idx, ctile_url);
+            String[] zxyParts = zxy.split(",");
+            onTileLoad(Integer.valueOf(zxyParts[1]), Integer.valueOf(zxyParts[2]), Integer.valueOf(zxyParts[0]), mapIndex, tileUrl);
         }
 
         @JavascriptInterface
-        public void onTileLoad(final int zX, final int zY, final int zZ, final String ctile_idx, final String ctile_url) {
+        public void onTileLoad(final int x, final int y, final int z, final String mapIndex, final String tileUrl) {
             // Downloads run one at a time, in arrival order, on this object's own HandlerThread,
             // so network and file I/O never block the JavaScript bridge thread.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     Log.d("TileCache", "=== НАЧАЛО СОХРАНЕНИЯ ТАЙЛА ===");
-                    Log.d("TileCache", "Координаты: z=" + zZ + ", x=" + zX + ", y=" + zY);
-                    Log.d("TileCache", "URL: " + ctile_url);
-                    Log.d("TileCache", "Карта: " + ctile_idx);
+                    Log.d("TileCache", "Координаты: z=" + z + ", x=" + x + ", y=" + y);
+                    Log.d("TileCache", "URL: " + tileUrl);
+                    Log.d("TileCache", "Карта: " + mapIndex);
 
                     // Tiles from the "ya" map are stored as .jpg and all others as .png; the
                     // extension becomes part of the cached file name.
                     String ext = "png";
-                    switch (ctile_idx) {
+                    switch (mapIndex) {
                         case "ya":
                             ext = "jpg";
                             break;
@@ -234,13 +233,13 @@ public class MapActivity extends BaseActivity {
                     // osm/12/2463/1274.png. This is the same folder the port-8085 server serves in
                     // offline mode.
                     File filesPath = new File(tilesRoot,
-                            ctile_idx + "/" + zZ + "/" + zX
+                            mapIndex + "/" + z + "/" + x
                     );
 
                     // The map index comes from the page, so it could hold "../". The resolved
                     // folder must stay under tilesRoot, or nothing is written.
                     if (!isInsideDir(tilesRoot, filesPath)) {
-                        Log.e("TileCache", "Путь вне папки карт: " + ctile_idx);
+                        Log.e("TileCache", "Путь вне папки карт: " + mapIndex);
                         return;
                     }
 
@@ -251,7 +250,7 @@ public class MapActivity extends BaseActivity {
                     Log.d("TileCache", "Путь папки: " + filesPath.getAbsolutePath());
 
                     // Проверка URL
-                    if (ctile_url == null) {
+                    if (tileUrl == null) {
                         Log.e("TileCache", "URL = null, прерываем!");
                         return;
                     }
@@ -263,7 +262,7 @@ public class MapActivity extends BaseActivity {
 
                     try {
                         Log.d("TileCache", "Создаем URL объект...");
-                        URL url = new URL(ctile_url);
+                        URL url = new URL(tileUrl);
                         Log.d("TileCache", "URL создан: " + url);
 
                         //подключение с User-Agent
@@ -284,7 +283,7 @@ public class MapActivity extends BaseActivity {
                             int responseCode = ((HttpURLConnection) urlConnection).getResponseCode();
                             Log.d("TileCache", "HTTP код ответа: " + responseCode);
                             if (responseCode != HttpURLConnection.HTTP_OK) {
-                                Log.e("TileCache", "❌ Сервер вернул код: " + responseCode + " для URL: " + ctile_url);
+                                Log.e("TileCache", "❌ Сервер вернул код: " + responseCode + " для URL: " + tileUrl);
                                 return;
                             }
                         }
@@ -294,7 +293,7 @@ public class MapActivity extends BaseActivity {
 
                         Log.d("TileCache", "InputStream получен");
 
-                        String fileName = zY + "." + ext;
+                        String fileName = y + "." + ext;
                         file = new File(filesPath, fileName);
                         Log.d("TileCache", "Создаем файл: " + file.getAbsolutePath());
 
@@ -308,12 +307,12 @@ public class MapActivity extends BaseActivity {
                         Log.d("TileCache", "FileOutputStream создан");
 
                         byte[] data = new byte[2048];
-                        int readed;
+                        int bytesRead;
                         int totalBytes = 0;
 
-                        while ((readed = buf_in.read(data)) != -1) {
-                            f_out.write(data, 0, readed);
-                            totalBytes += readed;
+                        while ((bytesRead = buf_in.read(data)) != -1) {
+                            f_out.write(data, 0, bytesRead);
+                            totalBytes += bytesRead;
                         }
                         f_out.flush();
 
@@ -466,7 +465,7 @@ public class MapActivity extends BaseActivity {
      * Инициализация карты и ее настройка
      */
     private void initMap() {
-        map = (WebView) findViewById(R.id.map);
+        map = findViewById(R.id.map);
         WebSettings webMapSettings = map.getSettings();
         webMapSettings.setJavaScriptEnabled(true);
 
@@ -495,24 +494,24 @@ public class MapActivity extends BaseActivity {
             }
         });
 
-        ConnectivityManager connec =
+        ConnectivityManager connectivityManager =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Нет активной сети — карты отдаются локальными серверами
-        if (connec.getActiveNetworkInfo() == null) {
+        if (connectivityManager.getActiveNetworkInfo() == null) {
             // The null checks keep a second server from being started on the same port.
-            if (m_mapServer == null) {
+            if (mapServer == null) {
                 try {
-                    m_mapServer = new MapServer(getFilesDir().getAbsolutePath() + "/offline", "localhost", true, 8084, this);
-                    m_mapServer.start();
+                    mapServer = new MapServer(getFilesDir().getAbsolutePath() + "/offline", "localhost", true, 8084, this);
+                    mapServer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            if (m_mapServer_tiles == null) {
+            if (tilesServer == null) {
                 try {
-                    m_mapServer_tiles = new MapServer(getFilesDir().getAbsolutePath() + "/MammalsRussiaMaps/", "localhost", false, 8085, this);
-                    m_mapServer_tiles.start();
+                    tilesServer = new MapServer(getFilesDir().getAbsolutePath() + "/MammalsRussiaMaps/", "localhost", false, 8085, this);
+                    tilesServer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

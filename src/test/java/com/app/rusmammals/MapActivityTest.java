@@ -64,7 +64,7 @@ public class MapActivityTest {
         if (tiles != null) tiles.stop(0);
         // Free ports 8084/8085 for the next test whatever onStop did.
         for (MapActivity map : maps) {
-            for (String name : new String[]{"m_mapServer", "m_mapServer_tiles"}) {
+            for (String name : new String[]{"mapServer", "tilesServer"}) {
                 Field f = MapActivity.class.getDeclaredField(name);
                 f.setAccessible(true);
                 if (f.get(map) != null) ((MapServer) f.get(map)).stop();

@@ -72,7 +72,7 @@ public class EntryListFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         // getting the adapter
-        RecyclerView.Adapter recyclerViewAdapter = new EntryListAdapter();
+        EntryListAdapter recyclerViewAdapter = new EntryListAdapter();
         recyclerView.setAdapter(recyclerViewAdapter);
 
         // add new entry button
@@ -89,11 +89,11 @@ public class EntryListFragment extends Fragment {
         // The observer is tied to the view lifecycle, so it stops when the view is destroyed and
         // is added again on each onCreateView.
         entryViewModel.getAll().observe(getViewLifecycleOwner(),
-                entries -> ((EntryListAdapter) recyclerViewAdapter)
+                entries -> recyclerViewAdapter
                     .setEntries(entries));
 
 
-        ((EntryListAdapter) recyclerViewAdapter)
+        recyclerViewAdapter
                 .setOnItemClickListener(entry -> {
 
                     // The list is fetched again on every click rather than taken from the adapter.

@@ -49,7 +49,7 @@ public class MyObjectsFragment extends Fragment {
         // data changes do not change layout size of RecyclerView
         recyclerView.setHasFixedSize(true);
         // getting the adapter
-        RecyclerView.Adapter recyclerViewAdapter = new MyObjectAdapter();
+        MyObjectAdapter recyclerViewAdapter = new MyObjectAdapter();
         recyclerView.setAdapter(recyclerViewAdapter);
 
         FloatingActionButton fab = view.findViewById(R.id.fab_my_object);
@@ -66,13 +66,13 @@ public class MyObjectsFragment extends Fragment {
                 .get(MyObjectViewModel.class);
         myObjectViewModel.getAll().observe(getViewLifecycleOwner(), new Observer<List<MyObject>>() {
             @Override
-            public void onChanged(List<MyObject> specie) {
-                ((MyObjectAdapter) recyclerViewAdapter)
-                        .setMyObjects(specie);
+            public void onChanged(List<MyObject> myObjects) {
+                recyclerViewAdapter
+                        .setMyObjects(myObjects);
             }
         });
 
-        ((MyObjectAdapter) recyclerViewAdapter).setOnItemClickListener(new MyObjectAdapter.OnItemClickListener() {
+        recyclerViewAdapter.setOnItemClickListener(new MyObjectAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(MyObject myObject) {
                 Intent intent = new Intent(getContext(),

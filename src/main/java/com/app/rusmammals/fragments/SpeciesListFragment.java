@@ -46,7 +46,7 @@ public class SpeciesListFragment extends Fragment {
         // specie data change that does not change size of RecyclerView
         recyclerView.setHasFixedSize(true);
         // getting the adapter
-        RecyclerView.Adapter recyclerViewAdapter = new SpecieListAdapter();
+        SpecieListAdapter recyclerViewAdapter = new SpecieListAdapter();
         // setting up specie getting with live data
         SpecieViewModel specieViewModel = new ViewModelProvider(this)
                 .get(SpecieViewModel.class);
@@ -54,14 +54,14 @@ public class SpeciesListFragment extends Fragment {
         // itself. Observation is bound to the view lifecycle and stops when the view is destroyed.
         specieViewModel.getAll().observe(getViewLifecycleOwner(), new Observer<List<Specie>>() {
             @Override
-            public void onChanged(List<Specie> specie) {
-                ((SpecieListAdapter) recyclerViewAdapter)
-                        .setSpecies(specie);
+            public void onChanged(List<Specie> species) {
+                recyclerViewAdapter
+                        .setSpecies(species);
             }
         });
         recyclerView.setAdapter(recyclerViewAdapter);
 
-        ((SpecieListAdapter) recyclerViewAdapter).setOnItemClickListener(specie -> {
+        recyclerViewAdapter.setOnItemClickListener(specie -> {
             Intent intent = new Intent(getActivity(), SpecieItemActivity.class);
             // The whole specie object is passed as an extra under "specie", so Specie must stay a
             // type that putExtra accepts.

@@ -105,19 +105,19 @@ public class LoginActivity extends BaseActivity {
      * a layout's android:onClick.
      */
     public void registration(View view) {
-        TextView aboutCredetionals = new TextView(this);
+        TextView aboutCredentials = new TextView(this);
         // Padding values are pixels, not dp, so the spacing varies with screen density.
-        aboutCredetionals.setPadding(50, 50, 50, 0);
-        aboutCredetionals.setTextSize(16);
+        aboutCredentials.setPadding(50, 50, 50, 0);
+        aboutCredentials.setTextSize(16);
         SpannableString termsAndConditions = new SpannableString(getString(R.string.are_you_sure));
         Linkify.addLinks(termsAndConditions, Linkify.WEB_URLS);
-        aboutCredetionals.setText(termsAndConditions);
+        aboutCredentials.setText(termsAndConditions);
         // Without this movement method, the links that Linkify added render but cannot be tapped.
-        aboutCredetionals.setMovementMethod(LinkMovementMethod.getInstance());
+        aboutCredentials.setMovementMethod(LinkMovementMethod.getInstance());
         LoginActivity context = this;
         new AlertDialog.Builder(this)
                 .setTitle("Внимание")
-                .setView(aboutCredetionals)
+                .setView(aboutCredentials)
                 .setCancelable(true)
                 .setPositiveButton("Уверен(а)", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -129,15 +129,15 @@ public class LoginActivity extends BaseActivity {
                     // dialog about using existing credentials.
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        TextView aboutCredetionals = new TextView(context);
-                        aboutCredetionals.setPadding(50, 50, 50, 0);
-                        aboutCredetionals.setTextSize(16);
+                        TextView aboutCredentials = new TextView(context);
+                        aboutCredentials.setPadding(50, 50, 50, 0);
+                        aboutCredentials.setTextSize(16);
                         SpannableString termsAndConditions = new SpannableString(context.getString(R.string.using_credentionals_for_app));
                         Linkify.addLinks(termsAndConditions, Linkify.WEB_URLS);
-                        aboutCredetionals.setText(termsAndConditions);
-                        aboutCredetionals.setMovementMethod(LinkMovementMethod.getInstance());
+                        aboutCredentials.setText(termsAndConditions);
+                        aboutCredentials.setMovementMethod(LinkMovementMethod.getInstance());
                         new AlertDialog.Builder(context)
-                                .setView(aboutCredetionals)
+                                .setView(aboutCredentials)
                                 .setCancelable(true)
                                 .setPositiveButton("Ок", null).show();
                     }

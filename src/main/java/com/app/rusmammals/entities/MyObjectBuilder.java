@@ -19,9 +19,9 @@ final class MyObjectBuilder {
     private MyObjectBuilder(){}
 
     /**
-     * The factory shares the class name; each call starts an empty builder.
+     * Each call starts an empty builder.
      */
-    public static MyObjectBuilder MyObjectBuilder() {
+    public static MyObjectBuilder aMyObject() {
         return new MyObjectBuilder();
     }
 

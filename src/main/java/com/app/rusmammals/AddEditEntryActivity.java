@@ -314,17 +314,11 @@ public class AddEditEntryActivity extends BaseActivity {
                         bitmap = null;
                     }
                     // A photo that cannot be decoded counts as failed without any request being
-                    // sent. If every remaining photo fails here, the results are reported
-                    // synchronously, before any network call finishes.
+                    // sent.
                     if (bitmap == null) {
                         Log.e("PHOTO_UPLOAD_DEBUG", "Bitmap is null (decode failed): " + uri);
                         failed[0]++;
                         failedPaths.add(path);
-                        if (uploaded[0] + failed[0] >= totalPhotos && !callbackProcessed[0]) {
-                            callbackProcessed[0] = true;
-                            handlePhotoUploadResults(uploaded[0] + alreadyUploaded, failed[0], totalPhotos, 
-                                                    uuidPhoto, failedPaths, progress, requestUuids);
-                        }
                     } else {
                         // Rotation is applied before the size check, so the width and height
                         // compared against 3000 are those of the rotated image.
@@ -442,8 +436,8 @@ public class AddEditEntryActivity extends BaseActivity {
         
         Log.d("PHOTO_UPLOAD_DEBUG", "callbacks.size() = " + callbacks.size());
 
-        // Unparsable and missing files count as failed above; when they complete the count, the
-        // single report is made here.
+        // Unparsable, missing and undecodable files count as failed above; when they complete the
+        // count, the single report is made here, before any network call finishes.
         if (uploaded[0] + failed[0] >= totalPhotos && !callbackProcessed[0]) {
             callbackProcessed[0] = true;
             handlePhotoUploadResults(uploaded[0] + alreadyUploaded, failed[0], totalPhotos,
